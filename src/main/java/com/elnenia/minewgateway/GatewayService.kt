@@ -1,0 +1,6 @@
+package com.elnenia.minewgateway
+
+/**
+ * Top-level private, so it is visible only in this file.
+ */
+private const val TAG = "GatewayService"
