@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity(), GatewayListener {
     object : ServiceConnection {
       override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         val binder = service as GatewayService.LocalBinder
-        gatewayService = binder.service
+        gatewayService = binder.getService()
         gatewayService?.setListener(this@MainActivity)
         bound = true
         // Show the service's real scanning state, since the activity may be recreated while a scan

@@ -1,9 +1,15 @@
 package com.melrelix.beaconplus.sdk.scanner;
 
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
 import android.os.ParcelUuid;
 
 import com.melrelix.beaconplus.sdk.Utils.LogUtils;
@@ -26,6 +32,11 @@ public class ScanManager {
     private List<ScanFilter> scanFilters = new ArrayList<>();
 
     private final OreoPendingReceiver pendingReceiver = new OreoPendingReceiver();
+    /**
+     * The PendingIntent of the running normal scan, kept so stopScan hands the scanner the same
+     * one; null while none runs.
+     */
+    private PendingIntent pendingIntent;
 
     private ScanManager(){
         // Service-UUID filters match only advertisements that list that 16-bit UUID in the
@@ -128,5 +139,65 @@ public class ScanManager {
 
     public ScanSettings getScanSettings() {
         return scanSettings;
+    }
+
+    /**
+     * Starts a scan whose results reach listener, replacing any earlier listener. A normal scan
+     * (usePendingIntent) runs with the filters above and a PendingIntent to the manifest's
+     * OreoPendingReceiver, which feeds the results back through the notify methods. Otherwise the
+     * scan runs with scanCallback and no filters, as the DFU scan needs: a device in DFU mode is
+     * found by its name, not by the UUIDs filtered on.
+     */
+    public void startScan(Context context, ScanResultListener listener, boolean usePendingIntent) {
+        resultListener = listener;
+        // No report delay, so OreoPendingReceiver forwards each result as it comes.
+        scanSettings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setReportDelay(0)
+                .build();
+        BluetoothLeScanner scanner = getScanner(context);
+        if (scanner == null) {
+            // Bluetooth is off, so there is no scanner to start.
+            notifyScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            return;
+        }
+        if (usePendingIntent) {
+            // FLAG_MUTABLE, so the scanner can fill in the result extras when it fires the intent.
+            pendingIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent(context, OreoPendingReceiver.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            int error = scanner.startScan(scanFilters, scanSettings, pendingIntent);
+            if (error != 0) {
+                notifyScanFailed(error);
+            }
+        } else {
+            scanner.startScan(null, scanSettings, scanCallback);
+        }
+    }
+
+    /**
+     * Stops whichever scan runs and drops the listener, so results still on their way are not
+     * delivered.
+     */
+    public void stopScan(Context context) {
+        BluetoothLeScanner scanner = getScanner(context);
+        // With Bluetooth off the scans have already ended.
+        if (scanner != null) {
+            if (pendingIntent != null) {
+                scanner.stopScan(pendingIntent);
+            }
+            scanner.stopScan(scanCallback);
+        }
+        pendingIntent = null;
+        resultListener = null;
+    }
+
+    /**
+     * Null while Bluetooth is off.
+     */
+    private BluetoothLeScanner getScanner(Context context) {
+        BluetoothManager manager = context.getSystemService(BluetoothManager.class);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        return adapter == null ? null : adapter.getBluetoothLeScanner();
     }
 }
