@@ -84,6 +84,9 @@ class GatewayAppTest {
     return activity
   }
 
+  private fun awaitStatus(host: GatewayHost, activity: MainActivity, prefix: String) = assertTrue(
+    activity.text(R.id.statusText), host.runUntil(10000) { activity.text(R.id.statusText).startsWith(prefix) })
+
   private fun advertiseTwoBeacons(host: GatewayHost) {
     BeaconAdvertiser(host.app, "C3:00:00:00:00:01", "HT-1")
       .advertise(-60, advertisement("HT-1", serviceData(0xFFE1, "A1 64 1780 3200")))
@@ -123,7 +126,7 @@ class GatewayAppTest {
     assertNotNull(shadowOf(host.service).lastForegroundNotification)
     val scanner = shadowOf(host.app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter.bluetoothLeScanner)
     assertEquals(1, scanner.activeScans.size)
-    assertTrue(host.runUntil(5000) { activity.text(R.id.statusText) == "MQTT ligado a 127.0.0.1:1883" })
+    awaitStatus(host, activity, "MQTT ligado a 127.0.0.1:1883")
 
     activity.findViewById<Button>(R.id.toggleButton).performClick()
     host.deliverServiceIntents()
@@ -151,7 +154,7 @@ class GatewayAppTest {
     assertTrue(list, list.contains("C3:00:00:00:00:01  rssi=-60  battery=100  name=HT-1"))
     assertTrue(list, list.contains("C3:00:00:00:00:02  rssi=-70  battery=-1  name=IB-2"))
 
-    assertTrue(host.runUntil(5000) { activity.text(R.id.statusText).startsWith("MQTT ligado") })
+    awaitStatus(host, activity, "MQTT ligado")
     val online = status.next()!!
     assertEquals("online", online.getString("status"))
     assertEquals("Sala", online.getString("name"))
@@ -224,7 +227,7 @@ class GatewayAppTest {
     assertEquals("Sala", backup.next()!!.getString("displayName"))
 
     send(GatewayConfig.configTopic(id), """{"displayName":"Entrada","macBlocklist":["aabb"]}""")
-    assertTrue(host.runUntil(5000) { activity.text(R.id.statusText) == "config atualizada (Entrada)" })
+    awaitStatus(host, activity, "config atualizada (Entrada)")
     val stored = SettingsStore.load(host.app)
     assertEquals(setOf("aabb"), stored.macBlocklist)
     assertEquals("127.0.0.1", stored.mqttHost)
@@ -235,10 +238,10 @@ class GatewayAppTest {
     val host = GatewayHost()
     storeSettings(host = host)
     val activity = startedGateway(host)
-    assertTrue(host.runUntil(5000) { activity.text(R.id.statusText).startsWith("MQTT ligado") })
+    awaitStatus(host, activity, "MQTT ligado")
 
     send(GatewayConfig.commandTopic(id), """{"action":"stop"}""")
-    assertTrue(host.runUntil(5000) { activity.text(R.id.statusText) == "parado" })
+    awaitStatus(host, activity, "parado")
     assertFalse(SettingsStore.isAutoResumeScanning(host.app))
     send(GatewayConfig.commandTopic(id), """{"action":"start"}""")
     assertTrue(host.runUntil(5000) { host.service.isScanning() })

@@ -313,8 +313,8 @@ public class ConnectService extends Service {
      * connection status.
      */
     void handleConnectFailed(String mac) {
+        removeTimeout(connectState);
         connectState = stateFailed;
-        removeTimeout(stateFailed);
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
             WriteOTAListener otaListener = peripheral.mMTConnectionHandler.getOtaListener();
@@ -328,8 +328,8 @@ public class ConnectService extends Service {
     }
 
     private void handleDisconnected(String mac) {
+        removeTimeout(connectState);
         connectState = stateDisconnected;
-        removeTimeout(stateDisconnected);
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
             WriteOTAListener otaListener = peripheral.mMTConnectionHandler.getOtaListener();
