@@ -185,6 +185,23 @@ class GatewayAppTest {
     assertEquals(50, received)
   }
 
+  @Test fun tlsTrustingEveryCertificateWithCredentialsReachesTheBroker() {
+    val dir = java.nio.file.Files.createTempDirectory("tls").toFile()
+    fun exec(vararg command: String) = assertEquals(0, ProcessBuilder(*command).redirectErrorStream(true).start().waitFor())
+    exec("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=broker",
+      "-keyout", "$dir/key.pem", "-out", "$dir/cert.pem")
+    exec("mosquitto_passwd", "-b", "-c", "$dir/passwd", "gw", "segredo")
+    val port = ServerSocket(0).use { it.localPort }
+    java.io.File(dir, "tls.conf").writeText("listener $port 127.0.0.1\ncertfile $dir/cert.pem\nkeyfile $dir/key.pem\n" +
+      "password_file $dir/passwd\nallow_anonymous false\nuser root\n")
+    extraBroker = ProcessBuilder("mosquitto", "-c", "$dir/tls.conf").redirectErrorStream(true).start()
+
+    val host = GatewayHost()
+    SettingsStore.save(host.app, DeviceSettings("127.0.0.1", port, "gw", "segredo", true, true, id, "Sala",
+      false, emptySet(), false))
+    awaitStatus(host, startedGateway(host), "MQTT ligado a 127.0.0.1:$port")
+  }
+
   @Test fun settingsScreenNormalisesWhatItSaves() {
     val host = GatewayHost()
     val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
