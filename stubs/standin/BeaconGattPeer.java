@@ -4,9 +4,11 @@
  * Robolectric, as the device would: it offers the system-info, communication and configuration
  * services, keeps the beacon's state, checks the token and password, decrypts each command,
  * applies it and computes the reply (AES with the SDK's Constants keys, the layouts that
- * MTConnectionHandler and GattCallback parse). Written from the SDK's own calls, not from any
- * vendor's code. Every callback reaches the app later through the main looper, as a real stack's
- * would.
+ * MTConnectionHandler and GattCallback parse). It takes firmware updates both ways the SDK sends
+ * them: TeLink packets on the OTA characteristic, and the two-step update that restarts it into
+ * an updater advertising as "OTA-MBP" (through BeaconAdvertiser). Written from the SDK's own calls,
+ * not from any vendor's code. Every callback reaches the app later through the main looper, as a
+ * real stack's would.
  */
 package standin;
 
@@ -27,12 +29,14 @@ import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.constants.Constants;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -74,10 +78,12 @@ public class BeaconGattPeer {
             FrameType.FrameLineBeacon, FrameType.FrameDeviceInfo};
 
     private static final String MANUFACTURER = "Stand-in Labs", MODEL = "SB-6", HARDWARE = "HW 1.1";
+    // The name the updater advertises under, the one the SDK's DFU scan looks for.
+    private static final String UPDATER_NAME = "OTA-MBP";
 
     public final String mac;
     public String firmware;
-    // The software revision; Constants.software_telink would mark a TeLink-updated beacon.
+    // The software revision; Constants.software_telink makes it a TeLink-updated beacon.
     public String software = "SW 3.0";
     public String password;
     public String deviceName;
@@ -98,10 +104,12 @@ public class BeaconGattPeer {
     public int pirTime;
     public int clock, timeZone;
     public boolean poweredOff;
+    // The last firmware image an update completed, as the beacon assembled it.
+    public byte[] otaImage;
 
     // Knobs for the failure paths: a challenge naming another address, services left out of
-    // discovery, commands (by code) left unanswered.
-    public boolean wrongMacInChallenge;
+    // discovery, commands (by code) left unanswered, an updater that never advertises.
+    public boolean wrongMacInChallenge, updaterSilent;
     public final Set<UUID> missingServices = new HashSet<>();
     public final Set<Integer> silentCommands = new HashSet<>();
 
@@ -110,9 +118,12 @@ public class BeaconGattPeer {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<UUID, BluetoothGattCharacteristic> chars = new HashMap<>();
     private final ByteArrayOutputStream packets = new ByteArrayOutputStream();
+    // The firmware image as it arrives.
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
-    private boolean connected, notifying, authed, loggedIn, resetArmed;
+    // updater: restarted into the updater, which offers only the OTA service.
+    private boolean connected, notifying, authed, loggedIn, resetArmed, updater;
     private byte[] challenge, sessionKey;
     private int activeSlot;
 
@@ -218,6 +229,11 @@ public class BeaconGattPeer {
             if (!missingServices.contains(service.getUuid()))
                 shadow.addDiscoverableService(service);
         }
+        if (updater) {
+            connected = true;
+            shadow.notifyConnection(mac);
+            return;
+        }
         shadow.allowCharacteristicNotification(chars.get(Constants.COMMUI_CHARACTER_UUID));
         authed = loggedIn = notifying = resetArmed = false;
         activeSlot = 0;
@@ -235,6 +251,14 @@ public class BeaconGattPeer {
 
     private List<BluetoothGattService> services() {
         chars.clear();
+        // The two-step update: CONTROL takes the start (0x00) and end (0x03) commands; the updater
+        // adds DATA for the image and offers nothing else.
+        BluetoothGattService ota = new BluetoothGattService(Constants.SIMPLICITY_CONNECT_OTA_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        add(ota, Constants.SIMPLICITY_CONNECT_OTA_CONTROL_UUID, PROPERTY_WRITE);
+        if (updater) {
+            add(ota, Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID, PROPERTY_WRITE);
+            return Collections.singletonList(ota);
+        }
         BluetoothGattService info = new BluetoothGattService(Constants.SYSINFO_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         add(info, Constants.MANUFACTURER_CHARACTER_UUID, PROPERTY_READ).setValue(MANUFACTURER);
         add(info, Constants.MODLENUMBER_CHARACTER_UUID, PROPERTY_READ).setValue(MODEL);
@@ -245,7 +269,7 @@ public class BeaconGattPeer {
         BluetoothGattService comm = new BluetoothGattService(Constants.COMMUI_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         add(comm, Constants.COMMUI_CHARACTER_UUID, PROPERTY_READ | PROPERTY_WRITE | PROPERTY_NOTIFY)
                 .addDescriptor(new BluetoothGattDescriptor(Constants.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        // The TeLink updater's characteristic; its writes are not served yet.
+        // The TeLink update's characteristic.
         add(comm, Constants.OTA_CHARACTERISTIC_UUID, PROPERTY_READ | PROPERTY_WRITE | PROPERTY_NOTIFY).setValue(new byte[0]);
         BluetoothGattService config = new BluetoothGattService(GattUuids.CONFIG_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         byte[] capabilities = b(0, slots.length, 0, 0);
@@ -256,7 +280,7 @@ public class BeaconGattPeer {
                 GattUuids.ADV_INTERVAL, GattUuids.ADV_SLOT_DATA})
             add(config, uuid, PROPERTY_READ | PROPERTY_WRITE);
         add(config, GattUuids.COMMAND_CHARACTER_UUID, PROPERTY_WRITE);
-        return Arrays.asList(info, comm, config);
+        return Arrays.asList(info, comm, config, ota);
     }
 
     private BluetoothGattCharacteristic add(BluetoothGattService service, UUID uuid, int properties) {
@@ -280,12 +304,17 @@ public class BeaconGattPeer {
     }
 
     /**
-     * One write, one method per characteristic kind. Writes to the OTA characteristic (the TeLink
-     * updater) fall through unanswered.
+     * One write, one method per characteristic kind.
      */
     private void written(UUID uuid, byte[] value) {
         if (uuid.equals(Constants.COMMUI_CHARACTER_UUID)) {
             commuiWritten(value);
+        } else if (uuid.equals(Constants.OTA_CHARACTERISTIC_UUID)) {
+            teLinkWritten(value);
+        } else if (uuid.equals(Constants.SIMPLICITY_CONNECT_OTA_CONTROL_UUID)) {
+            controlWritten(value[0]);
+        } else if (uuid.equals(Constants.SIMPLICITY_CONNECT_OTA_DATA_UUID)) {
+            image.writeBytes(value);
         } else if (uuid.equals(GattUuids.COMMAND_CHARACTER_UUID)) {
             commandWritten(value);
         } else if (chars.get(uuid).getService().getUuid().equals(GattUuids.CONFIG_SERVICE_UUID)) {
@@ -325,6 +354,62 @@ public class BeaconGattPeer {
         packets.write(v, 2, v.length - 2);
         if (index == total - 1)
             s.data = cat(b(v[0], s.advTx), packets.toByteArray());
+    }
+
+    /**
+     * TeLink update, served only by a beacon whose software says so: data packets [index low,
+     * index high, 16 bytes] must come in order; the end packet [FF, FF, last index low, high] is
+     * accepted as the image only if it names the last packet that arrived.
+     */
+    private void teLinkWritten(byte[] v) {
+        if (!Constants.software_telink.equals(software))
+            return;
+        int index = (v[0] & 0xFF) | (v[1] & 0xFF) << 8;
+        if (index == 0xFFFF) {
+            int last = (v[2] & 0xFF) | (v[3] & 0xFF) << 8;
+            if (last == image.size() / 16 - 1)
+                otaImage = image.toByteArray();
+            return;
+        }
+        if (index == 0)
+            image.reset();
+        if (index == image.size() / 16)
+            image.write(v, 2, 16);
+    }
+
+    /**
+     * The two-step update. On a normal link 0x00 restarts the beacon into its updater. In the
+     * updater 0x00 starts an image on DATA and 0x03 ends it: the image is kept and the next start
+     * is a normal one again.
+     */
+    private void controlWritten(byte command) {
+        if (!updater) {
+            if (command == 0)
+                main.post(this::restartIntoUpdater);
+        } else if (command == 0) {
+            image.reset();
+        } else if (command == 3) {
+            otaImage = image.toByteArray();
+            updater = false;
+        }
+    }
+
+    private void restartIntoUpdater() {
+        dropLink();
+        updater = true;
+        if (!updaterSilent)
+            advertiseUpdater();
+    }
+
+    /**
+     * The updater advertises once a second until it is connected.
+     */
+    private void advertiseUpdater() {
+        if (!updater || connected)
+            return;
+        new BeaconAdvertiser(RuntimeEnvironment.getApplication(), mac, UPDATER_NAME)
+                .advertise(-60, BeaconAdvertiser.advertisement(UPDATER_NAME));
+        main.postDelayed(this::advertiseUpdater, 1000);
     }
 
     /**
@@ -643,10 +728,18 @@ public class BeaconGattPeer {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            // A write on a dropped link reaches nobody and is never answered.
+            if (!connected)
+                return;
             byte[] value = c.getValue();
             // The acknowledgement goes out before any reply the write causes.
             deliver(g, () -> app.onCharacteristicWrite(g, c, status));
             written(c.getUuid(), value);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            deliver(g, () -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override

@@ -254,8 +254,10 @@ class GatewayAppTest {
   @Test fun remoteCommandsStopStartRestartAndRestore() {
     val host = GatewayHost()
     storeSettings(host = host)
+    val backup = subscribe(GatewayConfig.backupTopic(id))
     val activity = startedGateway(host)
-    awaitStatus(host, activity, "MQTT ligado")
+    // The backup goes out after the control topics are subscribed.
+    assertNotNull(backup.next())
 
     send(GatewayConfig.commandTopic(id), """{"action":"stop"}""")
     awaitStatus(host, activity, "parado")

@@ -497,10 +497,10 @@ public class SimplicityConnectOTAManager {
             @Override
             public void run() {
                 try {
+                    Thread.sleep(500);
                     // Must be true before the first write, or its callback would not send the next
                     // chunk.
                     sendingData = true;
-                    Thread.sleep(500);
                     if (reliableMode) {
                         writeDataChunk();
                     } else {
