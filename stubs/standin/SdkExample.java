@@ -63,7 +63,7 @@ public class SdkExample {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The stand-in beacon: password-protected, with one stored temperature/humidity record.
         BeaconGattPeer beaconSide = new BeaconGattPeer(MAC, "2.5.3");
-        beaconSide.password = "minew123";
+        beaconSide.password = "sala-2024";
         beaconSide.addRecord(0x0C, 1_700_000_000, 22.5, 48.25);
         beaconSide.attach();
 
@@ -105,7 +105,7 @@ public class SdkExample {
                 SdkExample.this.status = status;
                 System.out.println("status: " + status);
                 if (passwordListener != null)
-                    passwordListener.getPassword("minew123");
+                    passwordListener.getPassword("sala-2024");
             }
 
             @Override
