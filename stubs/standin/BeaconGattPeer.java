@@ -520,7 +520,7 @@ public class BeaconGattPeer {
                 reply(cmd, b(autoTriggers, sensorTriggers, defaultTriggers));
                 break;
             case 30:
-                // 0x01: restart into the updater, which drops the link.
+                // 0x01 (OTA mode): only drops the link.
                 if (p[0] == 1)
                     main.post(this::dropLink);
                 break;

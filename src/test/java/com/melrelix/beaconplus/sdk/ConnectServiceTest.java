@@ -5,6 +5,7 @@ import com.melrelix.beaconplus.sdk.enums.Connectable;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.enums.Version;
+import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 import com.melrelix.beaconplus.sdk.frames.MinewFrame;
 import com.melrelix.beaconplus.sdk.frames.UidFrame;
 import com.melrelix.beaconplus.sdk.frames.UrlFrame;
@@ -63,6 +64,10 @@ public class ConnectServiceTest extends ConnectTestBase {
         assertEquals("0B0C0D0E0F10", uid.getInstanceId());
         assertEquals(1000, uid.getAdvInterval());
         assertEquals(-4, uid.getAdvtxPower());
+        IBeaconFrame iBeacon = (IBeaconFrame) handler.allFrames.get(1);
+        assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", iBeacon.getUuid());
+        assertEquals(1, iBeacon.getMajor());
+        assertEquals(2, iBeacon.getMinor());
         assertEquals("https://example.com/", ((UrlFrame) handler.allFrames.get(2)).getUrlString());
         assertEquals(1, handler.allFrames.get(0).getBroadcastRate());
         assertEquals(0, handler.allFrames.get(1).getBroadcastRate());

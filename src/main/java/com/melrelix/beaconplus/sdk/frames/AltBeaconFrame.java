@@ -3,6 +3,8 @@ package com.melrelix.beaconplus.sdk.frames;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 
+import java.util.Arrays;
+
 /**
  * {@br Description:} AltBeacon Frame.
  *
@@ -62,6 +64,12 @@ public class AltBeaconFrame extends MinewFrame {
     public void updateConnectionValue(byte[][] data) {
         super.updateConnectionValue(data);
         this.setFrameType(FrameType.FrameAltBeacon);
+        // Row 3: [code, tx power, uuid (16 B), major, minor (2 B each, big-endian), power (1 B)].
+        byte[] row = data[3];
+        uuid = formatUuid(Tools.bytesToHexString(Arrays.copyOfRange(row, 2, 18)));
+        major = ((row[18] & 0xff) << 8) | (row[19] & 0xff);
+        minor = ((row[20] & 0xff) << 8) | (row[21] & 0xff);
+        txPower = row[22];
     }
 
     @Override
@@ -73,9 +81,7 @@ public class AltBeaconFrame extends MinewFrame {
         if (data == null || data.length < 26) {
             return;
         }
-        String hex = scanRecord.substring(8, 40);
-        uuid = hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
-                + hex.substring(16, 20) + "-" + hex.substring(20, 32);
+        uuid = formatUuid(scanRecord.substring(8, 40));
         major = ((data[20] & 0xff) << 8) | (data[21] & 0xff);
         minor = ((data[22] & 0xff) << 8) | (data[23] & 0xff);
         txPower = data[24];

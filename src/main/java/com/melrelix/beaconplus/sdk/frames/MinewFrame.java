@@ -111,6 +111,14 @@ public class MinewFrame {
     }
 
     /**
+     * 32 hex digits in the 8-4-4-4-12 UUID form.
+     */
+    static String formatUuid(String hex) {
+        return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
+                + hex.substring(16, 20) + "-" + hex.substring(20, 32);
+    }
+
+    /**
      * Frames with nothing to configure are always writable; frames with ids override this.
      */
     public boolean checkWriteData() {
