@@ -32,8 +32,6 @@ public class GInfoFrame extends MinewFrame {
             return;
         }
         battery = Integer.parseInt(scanRecord.substring(6, 8), 16);
-        String hex = scanRecord.substring(8, 40);
-        uuid = hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
-                + hex.substring(16, 20) + "-" + hex.substring(20, 32);
+        uuid = formatUuid(scanRecord.substring(8, 40));
     }
 }
