@@ -108,10 +108,13 @@ public class BeaconGattPeer {
     public byte[] otaImage;
 
     // Knobs for the failure paths: a challenge naming another address, services left out of
-    // discovery, commands (by code) left unanswered, an updater that never advertises.
+    // discovery, commands (by code) left unanswered, an updater that never advertises, replies
+    // that come late, characteristics whose writes fail.
     public boolean wrongMacInChallenge, updaterSilent;
     public final Set<UUID> missingServices = new HashSet<>();
     public final Set<Integer> silentCommands = new HashSet<>();
+    public long replyDelay;
+    public final Set<UUID> failedWrites = new HashSet<>();
 
     // Stored sensor records by the command that streams them, each the reply payload.
     private final Map<Integer, List<byte[]>> history = new HashMap<>();
@@ -562,11 +565,15 @@ public class BeaconGattPeer {
                 break;
             case 59:
             case 61:
-            case 63:
-                alarms[(cmd - 59) / 2] = new int[]{p[0], Tools.bytesToInt(Arrays.copyOfRange(p, 1, 5)),
+            case 63: {
+                int[] w = {p[0], Tools.bytesToInt(Arrays.copyOfRange(p, 1, 5)),
                         Tools.bytesToInt(Arrays.copyOfRange(p, 5, 9))};
-                reply(cmd, b(0));
+                // A window that ends before it starts is refused.
+                if (w[1] <= w[2])
+                    alarms[(cmd - 59) / 2] = w;
+                reply(cmd, b(w[1] <= w[2] ? 0 : 1));
                 break;
+            }
             case 60:
             case 62:
             case 64: {
@@ -637,13 +644,13 @@ public class BeaconGattPeer {
      */
     private void reply(int cmd, byte[] payload) {
         byte[] encrypted = aes(true, sessionKey, Tools.getWriteData((byte) cmd, payload));
-        main.post(() -> {
+        main.postDelayed(() -> {
             if (!connected || !notifying)
                 return;
             BluetoothGattCharacteristic c = chars.get(Constants.COMMUI_CHARACTER_UUID);
             c.setValue(encrypted);
             app.onCharacteristicChanged(gatt, c);
-        });
+        }, replyDelay);
     }
 
     /**
@@ -732,6 +739,10 @@ public class BeaconGattPeer {
             if (!connected)
                 return;
             byte[] value = c.getValue();
+            if (failedWrites.contains(c.getUuid())) {
+                deliver(g, () -> app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE));
+                return;
+            }
             // The acknowledgement goes out before any reply the write causes.
             deliver(g, () -> app.onCharacteristicWrite(g, c, status));
             written(c.getUuid(), value);

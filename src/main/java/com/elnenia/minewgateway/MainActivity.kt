@@ -25,11 +25,11 @@ class MainActivity : AppCompatActivity(), GatewayListener {
 
   /**
    * Registered as a property initializer so it exists before the activity is started. A cancelled
-   * dialog gives an empty map, which all() counts as granted.
+   * dialog gives an empty map, which counts as denied.
    */
   private val requestPermissionsLauncher =
     registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-      val allGranted = results.values.all { it }
+      val allGranted = results.isNotEmpty() && results.values.all { it }
       if (allGranted) {
         startGateway()
       } else {

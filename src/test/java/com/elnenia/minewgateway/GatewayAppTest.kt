@@ -108,6 +108,12 @@ class GatewayAppTest {
     val host = GatewayHost()
     shadowOf(host.app).grantPermissions("android.permission.BLUETOOTH_SCAN")
     val activity = host.launch().get()
+    // A dismissed dialog answers with no permissions at all.
+    activity.findViewById<Button>(R.id.toggleButton).performClick()
+    activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+    assertEquals("permissoes negadas", activity.text(R.id.statusText))
+    assertEquals("Iniciar scan", activity.text(R.id.toggleButton))
+
     activity.findViewById<Button>(R.id.toggleButton).performClick()
     val request = shadowOf(activity).lastRequestedPermission
     assertFalse(request.requestedPermissions.contains("android.permission.BLUETOOTH_SCAN"))

@@ -317,6 +317,7 @@ public class ConnectService extends Service {
         connectState = stateFailed;
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
+            peripheral.mMTConnectionHandler.cancelOtaTimeout();
             WriteOTAListener otaListener = peripheral.mMTConnectionHandler.getOtaListener();
             if (otaListener != null)
                 otaListener.onWriteOTA(true);
@@ -332,6 +333,7 @@ public class ConnectService extends Service {
         connectState = stateDisconnected;
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
+            peripheral.mMTConnectionHandler.cancelOtaTimeout();
             WriteOTAListener otaListener = peripheral.mMTConnectionHandler.getOtaListener();
             if (otaListener != null)
                 otaListener.onWriteOTA(true);
@@ -344,9 +346,9 @@ public class ConnectService extends Service {
     void addTriggers(byte sensorTriggers, byte defalutTriggers) {
         LogUtils.e("ConnectService", "trigger type, start:" + defalutTriggers + " " + sensorTriggers);
         // Bit i of sensorTriggers maps to TriggerType value i + 8. Bounding the loop by the byte's
-        // value is enough: for a value v of 1 or more, every set bit i has i < 2^i <= v. For
-        // example 0x05 sets bits 0 and 2 and adds types 8 and 10.
-        for (int i = 0; i < sensorTriggers; i++) {
+        // unsigned value is enough: for a value v of 1 or more, every set bit i has i < 2^i <= v.
+        // For example 0x05 sets bits 0 and 2 and adds types 8 and 10.
+        for (int i = 0; i < (sensorTriggers & 0xFF); i++) {
             if ((sensorTriggers & (byte) (1 << i)) != 0) {
                 for (TriggerType value : TriggerType.values()) {
                     if (value.getValue() == i + 8) {
@@ -360,9 +362,8 @@ public class ConnectService extends Service {
                 }
             }
         }
-        // Bit i of defalutTriggers maps to TriggerType value i; abs keeps the loop bound positive
-        // for bytes with the top bit set.
-        int l = Math.abs(defalutTriggers);
+        // Bit i of defalutTriggers maps to TriggerType value i, with the same unsigned bound.
+        int l = defalutTriggers & 0xFF;
         for (int i = 0; i < l; i++) {
             if ((defalutTriggers & (byte) (1 << i)) != 0) {
                 for (TriggerType value : TriggerType.values()) {
@@ -557,6 +558,7 @@ public class ConnectService extends Service {
      * while connecting or connected.
      */
     public void disconnect(final MTPeripheral peripheral) {
+        removeTimeout(connectState);
         connectState = 0;
         bleManager.disconnect(peripheral.mMTFrameHandler.getMac());
         peripheralMap.remove(formatMac(peripheral.mMTFrameHandler.getMac()));
@@ -721,6 +723,8 @@ public class ConnectService extends Service {
     @Override
     public void onDestroy() {
         LogUtils.e("ConnectService onDestroy()");
+        mainHandler.removeCallbacksAndMessages(null);
+        bleManager.setGattListener(null);
         super.onDestroy();
     }
 

@@ -407,6 +407,7 @@ class GattCallback implements BleGattListener {
 					} else {
 						if (service.connectionListener != null)
 							service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGSENSORS, null);
+						service.connectState = 11;
 						service.mainHandler.postDelayed(service.sensorsTimeoutTask, 5000L);
 						LogUtils.e("读取传感器数据1");
 						service.readSensors();
@@ -469,6 +470,7 @@ class GattCallback implements BleGattListener {
 				}
 				if (service.connectionListener != null)
 					service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGSENSORS, null);
+				service.connectState = 11;
 				service.mainHandler.postDelayed(service.sensorsTimeoutTask, 5000L);
 				LogUtils.e("读取传感器数据2");
 				service.readSensors();
@@ -613,7 +615,7 @@ class GattCallback implements BleGattListener {
 					MTCOperationCallback callback = service.peripheral.mMTConnectionHandler.takeOperationCallback();
 					if (callback != null) {
 						LogUtils.e("mira_WriteCharacteristic 断开连接 3");
-						callback.onOperation(true, null);
+						callback.onOperation(false, new MTException(62009L, "Failed"));
 					}
 				}
 			}

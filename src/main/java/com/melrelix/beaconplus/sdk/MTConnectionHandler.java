@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("ALL")
@@ -80,6 +81,8 @@ public class MTConnectionHandler {
      * Only the last of its three replies reports the result.
      */
     private LinkedList<MTCOperationCallback> alarmTimeCallbacks = new LinkedList<>();
+    // A failure of the first or second alarm period, reported with the third reply.
+    private MTException alarmTimeError;
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean isModifyingPassword;
     private boolean isResettingFactory;
@@ -167,6 +170,13 @@ public class MTConnectionHandler {
             }
         }
     };
+    private final Runnable otaTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            isOTA = false;
+            otaListener.onWriteOTA(false);
+        }
+    };
     private Runnable queryNameTimeoutTask = new Runnable() {
         @Override
         public void run() {
@@ -195,7 +205,7 @@ public class MTConnectionHandler {
             // Password-related acknowledgement: 0 in bytes[3] is success and 1 is failure. Any
             // other value pops the callback and cancels the timeout without calling it.
             if (bytes[0] == 0x01 && bytes[1] == 0x02 && bytes[2] == 0x15) {
-                MTCOperationCallback callback = operationCallbacks.removeFirst();
+                MTCOperationCallback callback = operationCallbacks.pollFirst();
                 handler.removeCallbacks(operationTimeoutTask);
                 if (bytes[3] == 0 && null != callback) {
                     callback.onOperation(true, null);
@@ -205,11 +215,11 @@ public class MTConnectionHandler {
                 }
             } else if (bytes[1] == 0x02 && bytes[2] == 0x14) {
                 // Unlike the branch above, any non-zero status counts as failure here.
-                MTCOperationCallback callback = operationCallbacks.removeFirst();
+                MTCOperationCallback callback = operationCallbacks.pollFirst();
                 handler.removeCallbacks(operationTimeoutTask);
                 if (bytes[3] == 0 && null != callback) {
                     callback.onOperation(true, null);
-                } else {
+                } else if (null != callback) {
                     MTException e = new MTException(62009L, "Failed");
                     callback.onOperation(false, e);
                 }
@@ -227,8 +237,8 @@ public class MTConnectionHandler {
                     // Example: 0x19 0x80 gives 25 + 128/256 = 25.50, and 0xFF 0x80 gives -1 + 0.5
                     // = -0.50. Rounding through a two-decimal string before parsing limits the
                     // value to two places.
-                    String tempS = String.format("%.2f", (temperature[0] + (temperature[1] & 0xFF) / 256f));
-                    String humS = String.format("%.2f", humidity[0] + (humidity[1] & 0xFF) / 256f);
+                    String tempS = String.format(Locale.US, "%.2f", (temperature[0] + (temperature[1] & 0xFF) / 256f));
+                    String humS = String.format(Locale.US, "%.2f", humidity[0] + (humidity[1] & 0xFF) / 256f);
                     // An all-zero reading, or -128.0 in either field, is treated as "no data". The
                     // packet is then dropped without any callback.
                     boolean isSleepMode = date == 0 && temperature[0] + (temperature[1] & 0xFF) / 256f == 0
@@ -280,7 +290,7 @@ public class MTConnectionHandler {
                     // Same fixed-point layout as the HT packet, without humidity.
                     int date = Tools.bytesToInt(Arrays.copyOfRange(bytes, 3, 7));
                     byte[] temperature = Arrays.copyOfRange(bytes, 7, 9);
-                    String tempS = String.format("%.2f", (temperature[0] + (temperature[1] & 0xFF) / 256f));
+                    String tempS = String.format(Locale.US, "%.2f", (temperature[0] + (temperature[1] & 0xFF) / 256f));
                     SensorTempModel model = new SensorTempModel();
                     model.setDate(date);
                     model.setTemperature(Float.parseFloat(tempS));
@@ -519,6 +529,7 @@ public class MTConnectionHandler {
                 sensorHandler.getOnSensorOperateCallback().onResult(model);
                 sensorHandler.setOperate(false);
             } else if ((bytes[2] & 0xFF) == 0x36) {
+                if (operationCallbacks.size() == 0) return;
                 MTCOperationCallback callback = operationCallbacks.removeFirst();
                 handler.removeCallbacks(operationTimeoutTask);
                 if (bytes[3] == 0) {
@@ -530,6 +541,7 @@ public class MTConnectionHandler {
                 }
 
             } else if ((bytes[2] & 0xFF) == 0x38) {
+                if (operationCallbacks.size() == 0) return;
                 MTCOperationCallback callback = operationCallbacks.removeFirst();
                 handler.removeCallbacks(operationTimeoutTask);
                 if (bytes[3] == 0) {
@@ -552,32 +564,36 @@ public class MTConnectionHandler {
                     callback.onOperation(false, e);
                 }
             } else if ((bytes[2] & 0xFF) == 0x3B) {
-                // The first two alarm-time replies only pop their queue entry. The caller hears
-                // from the third reply (0x3F) or from alarmTimeoutTask.
+                // The first two alarm-time replies only pop their queue entry and keep a failure
+                // for the third. The caller hears from the third reply (0x3F) or from
+                // alarmTimeoutTask.
+                if (alarmTimeCallbacks.size() == 0) return;
                 MTCOperationCallback callback = alarmTimeCallbacks.removeFirst();
                 LogUtils.e("jdoe", "SET_ALARM_TIME 1 " + Arrays.toString(bytes));
                 if (bytes[3] == 0) {
                     Tools.refreshDeviceCache(gatt);
                 } else if (bytes[3] == 1) {
-                    MTException e = new MTException(62009L, "Failed");
+                    alarmTimeError = new MTException(62009L, "Failed");
                 }
             } else if ((bytes[2] & 0xFF) == 0x3D) {
+                if (alarmTimeCallbacks.size() == 0) return;
                 MTCOperationCallback callback = alarmTimeCallbacks.removeFirst();
                 LogUtils.e("jdoe", "SET_ALARM_TIME 2 " + Arrays.toString(bytes));
                 if (bytes[3] == 0) {
                     Tools.refreshDeviceCache(gatt);
                 } else if (bytes[3] == 1) {
-                    MTException e = new MTException(62009L, "Failed");
+                    alarmTimeError = new MTException(62009L, "Failed");
                 }
             } else if ((bytes[2] & 0xFF) == 0x3F) {
                 // Last of the three alarm replies. Here the timeout is cancelled and the caller is
                 // finally notified.
+                if (alarmTimeCallbacks.size() == 0) return;
                 MTCOperationCallback callback = alarmTimeCallbacks.removeFirst();
                 handler.removeCallbacks(alarmTimeoutTask);
                 LogUtils.e("jdoe", "SET_ALARM_TIME 3 " + Arrays.toString(bytes));
                 if (bytes[3] == 0) {
                     Tools.refreshDeviceCache(gatt);
-                    callback.onOperation(true, null);
+                    callback.onOperation(alarmTimeError == null, alarmTimeError);
                 } else if (bytes[3] == 1) {
                     MTException e = new MTException(62009L, "Failed");
                     callback.onOperation(false, e);
@@ -653,7 +669,7 @@ public class MTConnectionHandler {
                     callback.onOperation(false, e);
                 }
             } else if ((bytes[2] & 0xFF) == 0x43) {
-                MTCOperationCallback callback = operationCallbacks.removeFirst();
+                MTCOperationCallback callback = operationCallbacks.pollFirst();
                 handler.removeCallbacks(operationTimeoutTask);
                 if (null != callback)
                     if (bytes[3] == 0) {
@@ -683,7 +699,7 @@ public class MTConnectionHandler {
                 }
 
             } else if ((bytes[2] & 0xFF) == 0x46) {
-                MTCOperationCallback callback = operationCallbacks.removeFirst();
+                MTCOperationCallback callback = operationCallbacks.pollFirst();
                 handler.removeCallbacks(operationTimeoutTask);
                 // The reply is delivered 500 ms later. The lambda captures both the popped
                 // callback and the packet array, so a later packet cannot change this result.
@@ -766,7 +782,7 @@ public class MTConnectionHandler {
                 String deviceName = Tools.hexStrToStr(Tools.bytesToHexString(deviceNameByte)).trim();
                 systeminfos.put(Constants.deviceName, deviceName);
             } else if ((bytes[2] & 0xFF) == 0x4C) {
-                MTCOperationCallback callback = operationCallbacks.removeFirst();
+                MTCOperationCallback callback = operationCallbacks.pollFirst();
                 handler.removeCallbacks(operationTimeoutTask);
                 // Delayed by 500 ms like the 0x46 reply, with the callback and bytes captured at
                 // arrival.
@@ -980,7 +996,7 @@ public class MTConnectionHandler {
             isResettingFactory = false;
             handler.removeCallbacks(operationTimeoutTask);
         }
-        return operationCallbacks.removeFirst();
+        return operationCallbacks.pollFirst();
     }
 
     protected void setGatt(BluetoothGatt gatt) {
@@ -1040,6 +1056,13 @@ public class MTConnectionHandler {
         return otaListener;
     }
 
+    /**
+     * The dropped link that ConnectService reports as OTA success ends updateByOTA's fallback.
+     */
+    void cancelOtaTimeout() {
+        handler.removeCallbacks(otaTimeoutTask);
+    }
+
     public BluetoothGatt getGatt() {
         return gatt;
     }
@@ -1085,7 +1108,7 @@ public class MTConnectionHandler {
                     model.setWakeupDurationValues(new int[]{0, 5080});
                     break;
                 case 50:
-                    model.setWakeupDurationValues(new int[]{0, 100});
+                    model.setWakeupDurationValues(new int[]{0, 2540});
                     break;
                 case 100:
                     model.setWakeupDurationValues(new int[]{0, 1270});
@@ -1264,6 +1287,7 @@ public class MTConnectionHandler {
                              String startTime2, String endTime2, int periodTime2,
                              String startTime3, String endTime3, int periodTime3, MTCOperationCallback callback) {
         // Three identical entries, one for each alarm period reply (0x3B, 0x3D, 0x3F).
+        alarmTimeError = null;
         alarmTimeCallbacks.add(callback);
         alarmTimeCallbacks.add(callback);
         alarmTimeCallbacks.add(callback);
@@ -1341,15 +1365,8 @@ public class MTConnectionHandler {
     public void updateByOTA(Context context, WriteOTAListener listener) {
         this.otaListener = listener;
         this.isOTA = true;
-        // This fallback reports OTA failure after 25 s. It is an anonymous Runnable, so nothing in
-        // this class can cancel it.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                isOTA = false;
-                otaListener.onWriteOTA(false);
-            }
-        }, 25000);
+        // This fallback reports OTA failure after 25 s, unless the link drops first.
+        handler.postDelayed(otaTimeoutTask, 25000);
         // The OTA command is padded with 12 random bytes after the fixed prefix.
         byte[] data = Tools.ranDomBytes(12);
         writeEncrypted(Tools.byteMerger(Constants.OTA, data));

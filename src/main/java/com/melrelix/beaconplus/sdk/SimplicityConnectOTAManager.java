@@ -283,11 +283,9 @@ public class SimplicityConnectOTAManager {
      * Reads the whole file into memory; firmwareData is replaced only on success.
      */
     private boolean readFirmware(String path) {
-        try {
-            FileInputStream inputStream = new FileInputStream(path);
+        try (FileInputStream inputStream = new FileInputStream(path)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
-            inputStream.close();
             firmwareData = buffer;
             return true;
         } catch (IOException e) {
@@ -405,11 +403,11 @@ public class SimplicityConnectOTAManager {
                 // last chunk: its length is grown until it is a multiple of 4
                 int length = this.firmwareData.length - this.sentOffset;
                 int step = 0;
-                // The amounts added are 0, 1, 2, 3 and so on, in turn. A 9-byte remainder goes 9,
-                // 10, then 12, so three 0xFF bytes are appended.
+                // The amounts added are 0, then 1 each time. A 10-byte remainder goes 10, 11, then
+                // 12, so two 0xFF bytes are appended.
                 do {
                     length += step;
-                    step++;
+                    step = 1;
                 } while (length % 4 != 0);
 
                 chunk = new byte[length];

@@ -20,6 +20,7 @@ import standin.BeaconGattPeer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -117,6 +118,15 @@ public class ConnectConfigureTest extends ConnectTestBase {
 
         handler.modifyPassword("pw-2", new Result());
         peer.deviceName = "Renamed";
+        // The reset command's write fails.
+        peer.failedWrites.add(GattUuids.COMMAND_CHARACTER_UUID);
+        Result failed = new Result();
+        handler.resetFactorySetting(failed);
+        idle(300);
+        assertFalse(failed.success);
+        assertEquals("Renamed", peer.deviceName);
+        peer.failedWrites.clear();
+
         Result reset = new Result();
         handler.resetFactorySetting(reset);
         idle(300);
@@ -156,6 +166,11 @@ public class ConnectConfigureTest extends ConnectTestBase {
         idle(300);
         assertTrue(alarm.success);
         assertArrayEquals(new int[][]{{1, 30600, 43200}, {1, 46800, 65700}, {0, 72000, 86340}}, peer.alarms);
+        // The beacon refuses the first window (it ends before it starts) and takes the others.
+        Result refused = new Result();
+        handler.setAlarmTime("12:00", "08:30", 1, "13:00", "18:15", 1, "20:00", "23:59", 0, refused);
+        idle(300);
+        assertFalse(refused.success);
 
         Result sensitivity = new Result();
         Result status = new Result();
@@ -173,6 +188,24 @@ public class ConnectConfigureTest extends ConnectTestBase {
         assertTrue(sterilization.success);
         assertEquals(134, peer.sterilizationTemp);
         assertEquals(4, peer.sterilizationCount);
+    }
+
+    @Test
+    public void lateRepliesAndRepliesWithoutACallbackAreDropped() {
+        peer.replyDelay = 4000;
+        Result late = new Result();
+        handler.updateConnectable(Connectable.CONNECTABLE_NO, late);
+        idle(3000);
+        assertEquals(62008L, code(late.error));
+        // The reply arrives after the timeout took the callback, and is dropped.
+        idle(1000);
+        assertEquals(62008L, code(late.error));
+
+        peer.replyDelay = 0;
+        peer.password = "pw";
+        handler.removePassword(null);
+        idle(300);
+        assertNull(peer.password);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +38,9 @@ public class ConnectSensorTest extends ConnectTestBase {
 
     @Test
     public void historyStreamsEndWithNull() {
+        // The records read the same under a decimal-comma locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         peer.addRecord(0x0C, DATE, 25.5, 60.25);
         peer.addRecord(0x33, DATE + 1, -0.5);
         peer.addRecord(0x2A, DATE + 2, 1.5, -0.5, 0.25);
@@ -70,6 +74,7 @@ public class ConnectSensorTest extends ConnectTestBase {
         SensorAPModel ap = (SensorAPModel) got.get(8);
         assertEquals(DATE + 4, ap.getDate());
         assertEquals(1000.5, ap.getPressure(), 0.0001);
+        Locale.setDefault(locale);
     }
 
     @Test

@@ -127,7 +127,28 @@ public class ConnectServiceTest extends ConnectTestBase {
     }
 
     @Test
+    public void triggerMasksWithTheTopBitSetAreRead() {
+        connect();
+        handler.mTConnectionFeature.supportTriggers.clear();
+        service.addTriggers((byte) 0x80, (byte) 0xFF);
+        List<TriggerType> expected = new ArrayList<>(Arrays.asList(TriggerType.TVOC_ABOVE_ALARM));
+        // Values 0 to 7 follow TRIGGER_SRC_NONE.
+        expected.addAll(Arrays.asList(TriggerType.values()).subList(1, 9));
+        assertEquals(expected, handler.mTConnectionFeature.supportTriggers);
+    }
+
+    @Test
     public void silentStepTimesOutAndDisconnects() {
+        // A caller that hangs up mid-step (time sync, sensors) takes the step's timeout along.
+        for (int silent : new int[]{10, 58}) {
+            peer.silentCommands.add(silent);
+            connect();
+            service.disconnect(beacon);
+            idle(5000);
+            peer.silentCommands.clear();
+        }
+        assertTrue(errors.isEmpty());
+
         peer.silentCommands.add(10);
         connect();
         assertEquals(SYNCHRONIZINGTIME, last());
@@ -155,6 +176,9 @@ public class ConnectServiceTest extends ConnectTestBase {
         List<Boolean> ota = new ArrayList<>();
         handler.updateByOTA(service, ota::add);
         idle(1000);
+        assertEquals(Arrays.asList(true), ota);
+        // The 25 s fallback is cancelled by the success.
+        idle(25000);
         assertEquals(Arrays.asList(true), ota);
         assertEquals(COMPLETED, last());
     }

@@ -82,9 +82,9 @@ public class FirmwareUpdateTest extends ConnectTestBase {
         }
     }
 
-    String file() throws Exception {
+    String file(byte[] firmware) throws Exception {
         File f = File.createTempFile("firmware", ".gbl", RuntimeEnvironment.getApplication().getCacheDir());
-        Files.write(f.toPath(), image);
+        Files.write(f.toPath(), firmware);
         return f.getPath();
     }
 
@@ -107,13 +107,17 @@ public class FirmwareUpdateTest extends ConnectTestBase {
     public void simplicityUpdateRunsWholeFromAConnectedSession() throws Exception {
         connect();
         assertEquals(COMPLETED, last());
-        Dfu dfu = simplicity(file());
+        // 986 bytes: four 244-byte packets, then 10 bytes padded with 0xFF to 12.
+        byte[] firmware = Arrays.copyOf(image, 986);
+        Dfu dfu = simplicity(file(firmware));
 
         assertNull(dfu.error);
         assertEquals(Arrays.asList(OTAStateEnablingDfuMode, OTAStateStarting, OTAStateUploading,
                 OTAStateDisconnecting, OTAStateCompleted), dfu.states);
         assertEquals(100, dfu.progress);
-        assertArrayEquals(image, peer.otaImage);
+        byte[] padded = Arrays.copyOf(firmware, 988);
+        padded[986] = padded[987] = (byte) 0xFF;
+        assertArrayEquals(padded, peer.otaImage);
         assertFalse(handler.isOTA);
     }
 
@@ -121,7 +125,7 @@ public class FirmwareUpdateTest extends ConnectTestBase {
     public void simplicityReportsMissingFileMissingServiceAndAnUpdaterNeverFound() throws Exception {
         peer.missingServices.add(Constants.SIMPLICITY_CONNECT_OTA_SERVICE_UUID);
         connect();
-        String path = file();
+        String path = file(image);
         assertEquals(65000L, code(simplicity(path + ".missing").error));
         assertEquals(65001L, code(simplicity(path).error));
 

@@ -241,6 +241,10 @@ public class ScanTest {
         // The URL ends at 0xFF; what follows is padding.
         h.update(-63, advertisement(null, serviceData(0xFEAA, "10 EB 00 616263 07 FF 7A 00")));
         assertEquals("http://www.abc.com", only(h, UrlFrame.class).getUrlString());
+        // Too short for a URL: a frame without one, beside the frame held.
+        h.update(-64, advertisement(null, serviceData(0xFEAA, "10")));
+        assertEquals("http://www.abc.com", ((UrlFrame) h.getAdvFrames().get(1)).getUrlString());
+        assertNull(((UrlFrame) h.getAdvFrames().get(2)).getUrlString());
 
         // A structure running past the record ends the parse.
         byte[] cut = Tools.byteMerger(advertisement(null), new byte[]{0x05, 0x09, 0x41});

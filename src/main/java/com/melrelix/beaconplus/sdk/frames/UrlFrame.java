@@ -15,7 +15,7 @@ public class UrlFrame extends MinewFrame {
 
     private int txPower;
     /**
-     * Starts null, so getUrlString needs it set first.
+     * Starts null, and getUrlString gives null until it is set.
      */
     private String urlString;
 
@@ -45,7 +45,7 @@ public class UrlFrame extends MinewFrame {
 
     public String getUrlString() {
         // Removes every space, not just the outer ones.
-        return urlString.trim().replaceAll(" ", "");
+        return urlString == null ? null : urlString.trim().replaceAll(" ", "");
     }
 
     @Override
