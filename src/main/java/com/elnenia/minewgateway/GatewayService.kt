@@ -71,7 +71,7 @@ class GatewayService : Service() {
     private val publishRunnable = object : Runnable {
         override fun run() {
             publishLatest()
-            publishHandler.postDelayed(this, 2000L)
+            publishHandler.postDelayed(this, GatewayConfig.PUBLISH_INTERVAL_MS)
         }
     }
 
@@ -103,16 +103,16 @@ class GatewayService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent?.getStringExtra("tablet_id")?.let {
+        intent?.getStringExtra(GatewayConfig.EXTRA_TABLET_ID)?.let {
             settings = settings.copy(tabletId = it)
         }
 
         when (intent?.action) {
-            "com.elnenia.minewgateway.action.START" -> {
-                startForeground(1, buildNotification("a preparar..."))
+            GatewayConfig.ACTION_START -> {
+                startForeground(GatewayConfig.NOTIFICATION_ID, buildNotification("a preparar..."))
                 startGateway()
             }
-            "com.elnenia.minewgateway.action.STOP" -> stopGateway()
+            GatewayConfig.ACTION_STOP -> stopGateway()
             else -> return START_STICKY
         }
         return START_STICKY
@@ -257,7 +257,7 @@ class GatewayService : Service() {
         log("comando recebido: $action")
         when (action) {
             "start" -> {
-                startForeground(1, buildNotification("a preparar..."))
+                startForeground(GatewayConfig.NOTIFICATION_ID, buildNotification("a preparar..."))
                 startGateway()
             }
             "stop" -> {
@@ -453,7 +453,7 @@ class GatewayService : Service() {
         if (client != null && client.state.isConnected) {
             client.publishWith().topic(topic).payload(payload).send()
         } else {
-            if (publishQueue.size >= 50) {
+            if (publishQueue.size >= GatewayConfig.PUBLISH_QUEUE_MAX) {
                 publishQueue.poll()
             }
             publishQueue.add(topic to payload)
@@ -475,13 +475,13 @@ class GatewayService : Service() {
 
     private fun log(message: String) {
         if (settings.verboseLogging) {
-            Log.d("GatewayService", message)
+            Log.d(TAG, message)
         }
     }
 
     private fun createNotificationChannel() {
         val channel = NotificationChannel(
-            "gateway_service_channel",
+            GatewayConfig.NOTIFICATION_CHANNEL_ID,
             "DiGO Farol",
             NotificationManager.IMPORTANCE_LOW,
         )
@@ -490,7 +490,7 @@ class GatewayService : Service() {
     }
 
     private fun buildNotification(text: String): Notification =
-        NotificationCompat.Builder(this, "gateway_service_channel")
+        NotificationCompat.Builder(this, GatewayConfig.NOTIFICATION_CHANNEL_ID)
             .setContentTitle("DiGO Farol")
             .setContentText(text)
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
@@ -499,7 +499,7 @@ class GatewayService : Service() {
 
     private fun updateNotification(text: String) {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.notify(1, buildNotification(text))
+        manager.notify(GatewayConfig.NOTIFICATION_ID, buildNotification(text))
     }
 
     override fun onDestroy() {

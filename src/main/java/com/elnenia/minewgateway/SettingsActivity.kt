@@ -100,13 +100,13 @@ class SettingsActivity : AppCompatActivity() {
         // 1883. A blank username or password is stored as null. The password is not trimmed, but
         // one made only of whitespace still becomes null.
         val settings = DeviceSettings(
-            mqttHost = mqttHostInput.text.toString().trim().ifBlank { "192.168.1.90" },
-            mqttPort = mqttPortInput.text.toString().toIntOrNull() ?: 1883,
+            mqttHost = mqttHostInput.text.toString().trim().ifBlank { GatewayConfig.DEFAULT_MQTT_HOST },
+            mqttPort = mqttPortInput.text.toString().toIntOrNull() ?: GatewayConfig.DEFAULT_MQTT_PORT,
             mqttUsername = mqttUsernameInput.text.toString().trim().ifBlank { null },
             mqttPassword = mqttPasswordInput.text.toString().ifBlank { null },
             useTls = useTlsSwitch.isChecked,
             trustAllCertificates = trustAllCertsSwitch.isChecked,
-            tabletId = tabletIdInput.text.toString().trim().lowercase().ifBlank { "zona-teste-01" },
+            tabletId = tabletIdInput.text.toString().trim().lowercase().ifBlank { GatewayConfig.DEFAULT_TABLET_ID },
             displayName = displayNameInput.text.toString().trim(),
             isMobile = mobileSwitch.isChecked,
             macBlocklist = blocklist,
