@@ -64,43 +64,38 @@ public class ConnectService extends Service {
     MTPeripheral peripheral = new MTPeripheral();
     private int retryCount;
     /**
-     * 0 means idle; other values are the state constants below. GattCallback compares and assigns
-     * these as bare numbers (2, 4, 7, 13 and so on), so the constants must keep their values.
+     * 0 means idle; other values are the state constants below.
      */
     int connectState = 0;
 
-    private final int stateConnecting = 1;
-    private final int stateConnected = 2;
-    private final int stateReadingInfo = 3;
-    private final int stateDeviceValidate = 4;
-    private final int statePasswordValidate = 5;
-    private final int stateSyncTime = 6;
-    private final int stateReadConnectable = 7;
-    private final int stateReadFeature = 8;
-    private final int stateReadFrames = 9;
-    private final int stateReadTriggers = 10;
-    private final int stateReadSensors = 11;
-    private final int stateReadLineBeacon = 12;
-    private final int stateCompleted = 13;
-    private final int stateFailed = -1;
-    private final int stateDisconnected = -2;
+    final int stateConnecting = 1;
+    final int stateConnected = 2;
+    final int stateReadingInfo = 3;
+    final int stateDeviceValidate = 4;
+    final int statePasswordValidate = 5;
+    final int stateSyncTime = 6;
+    final int stateReadConnectable = 7;
+    final int stateReadFeature = 8;
+    final int stateReadFrames = 9;
+    final int stateReadTriggers = 10;
+    final int stateReadSensors = 11;
+    final int stateReadLineBeacon = 12;
+    final int stateCompleted = 13;
+    final int stateFailed = -1;
+    final int stateDisconnected = -2;
 
     private boolean hasHwidData;
     private boolean hasLotKeyData;
-    /**
-     * GattCallback posts its step timeouts with literal delays equal to these values, so a change
-     * here must be made there too.
-     */
-    private final int connectTimeout = 10 * 1000;
-    private final int readInfoTimeout = 5 * 1000;
-    private final int validateTimeout = 10 * 1000;
-    private final int passwordTimeout = 20 * 1000;
-    private final int syncTimeTimeout = 5 * 1000;
-    private final int connectableTimeout = 5 * 1000;
-    private final int featureTimeout = 5 * 1000;
-    private final int framesTimeout = 10 * 1000;
-    private final int triggersTimeout = 5 * 1000;
-    private final int sensorsTimeout = 5 * 1000;
+    final int connectTimeout = 10 * 1000;
+    final int readInfoTimeout = 5 * 1000;
+    final int validateTimeout = 10 * 1000;
+    final int passwordTimeout = 20 * 1000;
+    final int syncTimeTimeout = 5 * 1000;
+    final int connectableTimeout = 5 * 1000;
+    final int featureTimeout = 5 * 1000;
+    final int framesTimeout = 10 * 1000;
+    final int triggersTimeout = 5 * 1000;
+    final int sensorsTimeout = 5 * 1000;
 
     /**
      * Keyed by formatMac, while connectCountMap is keyed by the raw address with colons.
@@ -343,8 +338,8 @@ public class ConnectService extends Service {
         }
     }
 
-    void addTriggers(byte sensorTriggers, byte defalutTriggers) {
-        LogUtils.e("ConnectService", "trigger type, start:" + defalutTriggers + " " + sensorTriggers);
+    void addTriggers(byte sensorTriggers, byte defaultTriggers) {
+        LogUtils.e("ConnectService", "trigger type, start:" + defaultTriggers + " " + sensorTriggers);
         // Bit i of sensorTriggers maps to TriggerType value i + 8. Bounding the loop by the byte's
         // unsigned value is enough: for a value v of 1 or more, every set bit i has i < 2^i <= v.
         // For example 0x05 sets bits 0 and 2 and adds types 8 and 10.
@@ -362,10 +357,10 @@ public class ConnectService extends Service {
                 }
             }
         }
-        // Bit i of defalutTriggers maps to TriggerType value i, with the same unsigned bound.
-        int l = defalutTriggers & 0xFF;
-        for (int i = 0; i < l; i++) {
-            if ((defalutTriggers & (byte) (1 << i)) != 0) {
+        // Bit i of defaultTriggers maps to TriggerType value i, with the same unsigned bound.
+        int defaultValue = defaultTriggers & 0xFF;
+        for (int i = 0; i < defaultValue; i++) {
+            if ((defaultTriggers & (byte) (1 << i)) != 0) {
                 for (TriggerType value : TriggerType.values()) {
                     if (value.getValue() == i) {
                         if (value == TriggerType.TEMPERATURE_RECOVER) continue;
@@ -625,8 +620,8 @@ public class ConnectService extends Service {
      * Command 10. During connection it carries the current time in seconds, and its reply is
      * handled as the time sync step.
      */
-    public void sendSetTriggerCommand(byte[] trigger) {
-        sendEncrypted(Tools.getWriteData((byte) 10, trigger));
+    public void sendSetTriggerCommand(byte[] payload) {
+        sendEncrypted(Tools.getWriteData((byte) 10, payload));
     }
 
     /**
@@ -662,8 +657,8 @@ public class ConnectService extends Service {
      * cleared here; connect() and the command 58 reply reset it.
      */
     public void readSensors() {
-        for (FrameType s : peripheral.mMTConnectionHandler.mTConnectionFeature.getSupportedSlots()) {
-            switch (s) {
+        for (FrameType frameType : peripheral.mMTConnectionHandler.mTConnectionFeature.getSupportedSlots()) {
+            switch (frameType) {
                 case FramePhotoresistance:
                 case FramePIRSensor:
                 case FrameVibration:

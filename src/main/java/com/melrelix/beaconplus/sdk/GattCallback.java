@@ -88,12 +88,12 @@ class GattCallback implements BleGattListener {
 					// Any state change ends the connect timeout, failures included; those are
 					// handled below.
 					service.mainHandler.removeCallbacks(service.connectTimeoutTask);
-					if (status == 0) {
+					if (status == BluetoothGatt.GATT_SUCCESS) {
 						if (newState == BluetoothProfile.STATE_CONNECTED) {
 							// Only from idle or connecting, so a repeated CONNECTED report does
 							// not start a second service discovery.
-							if (service.connectState <= 1) {
-								service.connectState = 2;
+							if (service.connectState <= service.stateConnecting) {
+								service.connectState = service.stateConnected;
 								if (service.connectionListener != null)
 									service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTED, null);
 								gatt.discoverServices();
@@ -157,11 +157,11 @@ class GattCallback implements BleGattListener {
 						}
 						BluetoothGattService sysInfoService = gatt.getService(Constants.SYSINFO_SERVICE_UUID);
 						if (sysInfoService != null) {
-							service.connectState = 3;
+							service.connectState = service.stateReadingInfo;
 							if (service.connectionListener != null)
 								service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGINFO, null);
 							// Removed when the manufacturer name read arrives.
-							service.mainHandler.postDelayed(service.readInfoTimeoutTask, 5000L);
+							service.mainHandler.postDelayed(service.readInfoTimeoutTask, service.readInfoTimeout);
 							List<BluetoothGattCharacteristic> characteristics = sysInfoService.getCharacteristics();
 							// Every system info characteristic is read. The firmware read picks
 							// the version and key and starts device validation.
@@ -209,12 +209,12 @@ class GattCallback implements BleGattListener {
 				byte syncResult = decrypt[3];
 				if (service.connectionListener != null)
 					service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGCONNECTABLE, null);
-				service.connectState = 7;
-				service.mainHandler.postDelayed(service.connectableTimeoutTask, 5000L);
+				service.connectState = service.stateReadConnectable;
+				service.mainHandler.postDelayed(service.connectableTimeoutTask, service.connectableTimeout);
 				LogUtils.e("读取可连接模式");
 				service.requestConnectable();
 				break;
-			// Password result, where 0 means accepted. In state 5 this is the connect sequence's
+			// Password result, where 0 means accepted. In statePasswordValidate this is the connect sequence's
 			// password step. In any other state it answers a later operation, whose callback is
 			// taken from the connection handler.
 			case 19:
@@ -223,11 +223,11 @@ class GattCallback implements BleGattListener {
 				}
 				service.mainHandler.removeCallbacks(service.passwordTimeoutTask);
 				if (decrypt[3] == 0) {
-					if (service.connectState == 5) {
+					if (service.connectState == service.statePasswordValidate) {
 						if (service.connectionListener != null)
 							service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
-						service.connectState = 6;
-						service.mainHandler.postDelayed(service.syncTimeTimeoutTask, 5000L);
+						service.connectState = service.stateSyncTime;
+						service.mainHandler.postDelayed(service.syncTimeTimeoutTask, service.syncTimeTimeout);
 						// Seconds since the Unix epoch, truncated to int.
 						int curTime = (int) (System.currentTimeMillis() / 1000);
 						service.sendSetTriggerCommand(Tools.intToBytes(curTime));
@@ -238,7 +238,7 @@ class GattCallback implements BleGattListener {
 						}
 					}
 				} else {
-					if (service.connectState == 5) {
+					if (service.connectState == service.statePasswordValidate) {
 						if (service.connectionListener != null)
 							service.connectionListener.onError(new MTException(62003L, "Failed"));
 					} else {
@@ -264,13 +264,13 @@ class GattCallback implements BleGattListener {
 					}
 				}
 				service.isConnectable = connectable;
-				// The sequence only advances from state 7, so a later reply to the same command
+				// The sequence only advances from stateReadConnectable, so a later reply to the same command
 				// just updates isConnectable.
-				if (service.connectState == 7) {
-					service.connectState = 8;
+				if (service.connectState == service.stateReadConnectable) {
+					service.connectState = service.stateReadFeature;
 					if (service.connectionListener != null)
 						service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGFEATURE, null);
-					service.mainHandler.postDelayed(service.featureTimeoutTask, 5000L);
+					service.mainHandler.postDelayed(service.featureTimeoutTask, service.featureTimeout);
 					service.readSystemInfo(gatt);
 				}
 				break;
@@ -372,15 +372,15 @@ class GattCallback implements BleGattListener {
 						break;
 				}
 
-				int condtion = Tools.bytesToInt(Arrays.copyOfRange(decrypt, 5, 9));
-				trigger.setCondition(condtion);
-				LogUtils.e("condition", "slot" + decrypt[3] + "condition=" + condtion);
+				int condition = Tools.bytesToInt(Arrays.copyOfRange(decrypt, 5, 9));
+				trigger.setCondition(condition);
+				LogUtils.e("condition", "slot" + decrypt[3] + "condition=" + condition);
 
 				// With a version value above 4 and more than 12 bytes, advertising settings follow
 				// the condition. Bytes 9 and 10 hold the interval little-endian, byte 11 the radio
 				// TX power, and byte 12 is 0 for always advertising. For bytes 0x20, 0x03 the
 				// interval is 0x0320 = 800.
-				if (service.peripheral.mMTConnectionHandler.mTConnectionFeature.getVersion().getValue() > 4 && decrypt.length > 12) {
+				if (service.peripheral.mMTConnectionHandler.mTConnectionFeature.getVersion().getValue() > Version.VERSION2_0_0.getValue() && decrypt.length > 12) {
 					byte[] rawAdvInterval = new byte[2];
 					rawAdvInterval[0] = decrypt[9];
 					rawAdvInterval[1] = decrypt[10];
@@ -407,8 +407,8 @@ class GattCallback implements BleGattListener {
 					} else {
 						if (service.connectionListener != null)
 							service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGSENSORS, null);
-						service.connectState = 11;
-						service.mainHandler.postDelayed(service.sensorsTimeoutTask, 5000L);
+						service.connectState = service.stateReadSensors;
+						service.mainHandler.postDelayed(service.sensorsTimeoutTask, service.sensorsTimeout);
 						LogUtils.e("读取传感器数据1");
 						service.readSensors();
 					}
@@ -447,11 +447,11 @@ class GattCallback implements BleGattListener {
 				String binary = Integer.toBinaryString(decrypt[3]);
 				if (binary.length() < 6) {
 					int num = 6 - binary.length();
-					String et = "";
+					String zeros = "";
 					for (int i = 0; i < num; i++) {
-						et = et + "0";
+						zeros = zeros + "0";
 					}
-					binary = et + binary;
+					binary = zeros + binary;
 				}
 				StringBuffer stringBuffer = new StringBuffer(binary);
 				String reverse = stringBuffer.reverse().toString();
@@ -470,8 +470,8 @@ class GattCallback implements BleGattListener {
 				}
 				if (service.connectionListener != null)
 					service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGSENSORS, null);
-				service.connectState = 11;
-				service.mainHandler.postDelayed(service.sensorsTimeoutTask, 5000L);
+				service.connectState = service.stateReadSensors;
+				service.mainHandler.postDelayed(service.sensorsTimeoutTask, service.sensorsTimeout);
 				LogUtils.e("读取传感器数据2");
 				service.readSensors();
 				break;
@@ -510,10 +510,10 @@ class GattCallback implements BleGattListener {
 
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
-				// In state 4 this write is the token sent by sendToken, and its success completes
+				// In stateDeviceValidate this write is the token sent by sendToken, and its success completes
 				// device validation. The gatt is stored here because sendEncrypted and every later
 				// command depend on it.
-				if (service.connectState == 4) {
+				if (service.connectState == service.stateDeviceValidate) {
 					service.mainHandler.removeCallbacks(service.validateTimeoutTask);
 					service.peripheral.mMTConnectionHandler.setGatt(gatt);
 					// Captured now so the password listener, which may run much later, encrypts
@@ -527,8 +527,8 @@ class GattCallback implements BleGattListener {
 						case VERSIONBASE:
 							if (service.connectionListener != null)
 								service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
-							service.connectState = 6;
-							service.mainHandler.postDelayed(service.syncTimeTimeoutTask, 5000L);
+							service.connectState = service.stateSyncTime;
+							service.mainHandler.postDelayed(service.syncTimeTimeoutTask, service.syncTimeTimeout);
 							service.sendSetTriggerCommand(Tools.intToBytes(curTime));
 							break;
 						case VERSION0_9_8:
@@ -541,9 +541,9 @@ class GattCallback implements BleGattListener {
 							// State 5 is entered only when a listener exists to supply the
 							// password; the device's answer arrives as command 19.
 							if (service.needsPassword) {
-								service.mainHandler.postDelayed(service.passwordTimeoutTask, 20000L);
+								service.mainHandler.postDelayed(service.passwordTimeoutTask, service.passwordTimeout);
 								if (service.connectionListener != null) {
-									service.connectState = 5;
+									service.connectState = service.statePasswordValidate;
 									service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.PASSWORDVALIDATING, new GetPasswordListener() {
 										@Override
 										public void getPassword(String pwd) {
@@ -553,10 +553,9 @@ class GattCallback implements BleGattListener {
 											// written.
 											byte[] pwdBytes = pwd.trim().getBytes();
 											byte[] data = Tools.getWriteData((byte) 19, pwdBytes);
-											byte[] xWriteEnPwd = data;
 											try {
-												xWriteEnPwd = AESTools.encrypt(aesKey, xWriteEnPwd);
-												service.bleManager.writeCharacteristic(gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID, xWriteEnPwd);
+												byte[] encryptedData = AESTools.encrypt(aesKey, data);
+												service.bleManager.writeCharacteristic(gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID, encryptedData);
 											} catch (Exception e) {
 											}
 
@@ -566,8 +565,8 @@ class GattCallback implements BleGattListener {
 							} else {
 								if (service.connectionListener != null)
 									service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.SYNCHRONIZINGTIME, null);
-								service.connectState = 6;
-								service.mainHandler.postDelayed(service.syncTimeTimeoutTask, 5000L);
+								service.connectState = service.stateSyncTime;
+								service.mainHandler.postDelayed(service.syncTimeTimeoutTask, service.syncTimeTimeout);
 								service.sendSetTriggerCommand(Tools.intToBytes(curTime));
 							}
 							break;
@@ -576,7 +575,7 @@ class GattCallback implements BleGattListener {
 							service.bleManager.disconnect(gatt.getDevice().getAddress());
 							break;
 					}
-				} else if (service.connectState == 11) {
+				} else if (service.connectState == service.stateReadSensors) {
 					// Writes acknowledged during the sensor step are not passed to the connection
 					// handler listener.
 					LogUtils.e("STATE_READINGSENSORS 这一步什么事都没做");
@@ -602,9 +601,9 @@ class GattCallback implements BleGattListener {
 			}
 		} else {
 			LogUtils.e("mira_WriteCharacteristic 断开连接 1");
-			// Failed writes are reported only in state 13; earlier in the sequence the step
+			// Failed writes are reported only in stateCompleted; earlier in the sequence the step
 			// timeouts handle them.
-			if (service.connectState == 13) {
+			if (service.connectState == service.stateCompleted) {
 				if (characteristic.getUuid().equals(Constants.COMMUI_CHARACTER_UUID)) {
 					MtConnectionHandlerListener connectionHandlerListener = service.peripheral.mMTConnectionHandler.getConnectionListener();
 					if (connectionHandlerListener != null) {
@@ -681,7 +680,7 @@ class GattCallback implements BleGattListener {
 				if (service.connectionListener != null)
 					service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.DEVICEVALIDATING, null);
 				// The device gets a new token carrying a fresh random tail. The write
-				// acknowledgment in state 4 continues the sequence.
+				// acknowledgment in stateDeviceValidate continues the sequence.
 				service.sendToken(gatt);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -752,13 +751,13 @@ class GattCallback implements BleGattListener {
 					Constants.sKeyDataBytes = Constants.sKeyDataBytesV1;
 				}
 				LogUtils.e("miramira", "mVersion：" + service.version.getValue());
-				service.mainHandler.postDelayed(service.validateTimeoutTask, 10000L);
+				service.mainHandler.postDelayed(service.validateTimeoutTask, service.validateTimeout);
 				// State 4 is set on the main thread just before the challenge read, so the later
 				// token write acknowledgment is recognized as the validation step.
 				service.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						service.connectState = 4;
+						service.connectState = service.stateDeviceValidate;
 						service.bleManager.readCharacteristic(gatt.getDevice().getAddress(), Constants.COMMUI_SERVICE_UUID, Constants.COMMUI_CHARACTER_UUID);
 					}
 				});
@@ -780,8 +779,8 @@ class GattCallback implements BleGattListener {
 				service.requestAdvertiseSettings();
 				if (service.connectionListener != null)
 					service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGFRAMES, null);
-				service.connectState = 9;
-				service.mainHandler.postDelayed(service.framesTimeoutTask, 10000L);
+				service.connectState = service.stateReadFrames;
+				service.mainHandler.postDelayed(service.framesTimeoutTask, service.framesTimeout);
 				service.readSlotData(gatt);
 				if (service.peripheral != null && service.peripheral.mMTConnectionHandler != null) {
 					service.peripheral.mMTConnectionHandler.queryDeviceName();
@@ -808,8 +807,8 @@ class GattCallback implements BleGattListener {
 				service.slotCount = service.peripheral.mMTConnectionHandler.mTConnectionFeature.getSlotAtitude();
 				LogUtils.e("ConnectService  mSlotAtitude " + service.slotCount + " mCurSlot " + service.curSlot);
 				// Frames are built once, on the advertising data read for the last slot while in
-				// state 9.
-				if (service.curSlot == service.slotCount - 1 && service.connectState == 9) {
+				// stateReadFrames.
+				if (service.curSlot == service.slotCount - 1 && service.connectState == service.stateReadFrames) {
 					service.mainHandler.removeCallbacks(service.framesTimeoutTask);
 					ArrayList<MinewFrame> frames = new ArrayList<>();
 					byte[][] slotData;
@@ -826,8 +825,8 @@ class GattCallback implements BleGattListener {
 						if (!service.peripheral.mMTConnectionHandler.mTConnectionFeature.getSupportedSlots().contains(frameType)) {
 							frameType = FrameType.FrameUnknown;
 						}
-						int macValue = Tools.toInt(slotData[2]);
-						if (macValue == 0) {
+						int advInterval = Tools.toInt(slotData[2]);
+						if (advInterval == 0) {
 							frameType = FrameType.FrameUnknown;
 						}
 						// Each frame records its slot index so later per-slot data, such as the
@@ -1014,26 +1013,26 @@ class GattCallback implements BleGattListener {
 					}
 					// With a version value of 4 or more, triggers are read when at least one is
 					// supported. Otherwise the sequence completes here without the sensor step.
-					if (service.version.getValue() >= 4) {
+					if (service.version.getValue() >= Version.VERSION2_0_0.getValue()) {
 						if (service.peripheral.mMTConnectionHandler.mTConnectionFeature.supportTriggers.size() > 0) {
 							if (service.connectionListener != null)
 								service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGTRIGGERS, null);
-							service.connectState = 10;
-							service.mainHandler.postDelayed(service.triggersTimeoutTask, 5000L);
+							service.connectState = service.stateReadTriggers;
+							service.mainHandler.postDelayed(service.triggersTimeoutTask, service.triggersTimeout);
 							LogUtils.e("读取触发器 readTriggers()");
 							service.readTriggers();
 						} else {
 							//Completed
 							if (service.connectionListener != null)
 								service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.COMPLETED, null);
-							service.connectState = 13;
+							service.connectState = service.stateCompleted;
 							LogUtils.e("state_completed");
 						}
 					} else {
 						//completed
 						if (service.connectionListener != null)
 							service.connectionListener.onUpdateConnectionStatus(ConnectionStatus.COMPLETED, null);
-						service.connectState = 13;
+						service.connectState = service.stateCompleted;
 						LogUtils.e("state_completed");
 					}
 
