@@ -108,10 +108,9 @@ public class MTConnectionHandler {
             isModifyingPassword = false;
             isResettingFactory = false;
             isPendingOperation = false;
-            MTCOperationCallback callback;
             // LinkedList.removeFirst throws NoSuchElementException on an empty queue, so this task
             // must only be posted after a callback has been queued.
-            callback = operationCallbacks.removeFirst();
+            MTCOperationCallback callback = operationCallbacks.removeFirst();
             MTException e = new MTException(62008L, "Timeout");
             if (null != callback)
                 callback.onOperation(false, e);
@@ -134,10 +133,9 @@ public class MTConnectionHandler {
     private Runnable alarmTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            MTCOperationCallback callback;
             // Takes the head entry and then drops the remaining ones, so a timed-out setAlarmTime
             // reports once instead of three times.
-            callback = alarmTimeCallbacks.removeFirst();
+            MTCOperationCallback callback = alarmTimeCallbacks.removeFirst();
             alarmTimeCallbacks.clear();
             MTException e = new MTException(62008L, "Timeout");
             if (null != callback)
@@ -252,14 +250,14 @@ public class MTConnectionHandler {
                     // loop stops at whichever comes first. A device with neither gets no callback.
                     List<FrameType> slotList = mTConnectionFeature.getSupportedSlots();
                     boolean isHTSlot = false;
-                    boolean is33Format = false;
+                    boolean isTempSlot = false;
                     for (FrameType frameType : slotList) {
                         if (frameType == FrameType.FrameHTSensor) {
                             isHTSlot = true;
                             break;
                         }
                         if (frameType == FrameType.FrameTempSensor) {
-                            is33Format = true;
+                            isTempSlot = true;
                             break;
                         }
                     }
@@ -269,7 +267,7 @@ public class MTConnectionHandler {
                         ((SensorHTModel) model).setDate(date);
                         ((SensorHTModel) model).setTemperature(Float.parseFloat(tempS));
                         ((SensorHTModel) model).setHumidity(Float.parseFloat(humS));
-                    } else if (is33Format) {
+                    } else if (isTempSlot) {
                         model = new SensorTempModel();
                         ((SensorTempModel) model).setDate(date);
                         ((SensorTempModel) model).setTemperature(Float.parseFloat(tempS));
@@ -299,7 +297,7 @@ public class MTConnectionHandler {
                 }
             } else if ((bytes[2] & 0xFF) == 0x2A) {
                 LogUtils.e("onReceiveData ", "SIX_AXIS " + Arrays.toString(bytes));
-                MTSensorModel model;
+                SensorSixAxisModel model;
                 if (bytes[1] == 0x02) {
                     sensorHandler.getOnSensorOperateCallback().onResult(null);
                     sensorHandler.setOperate(false);
@@ -325,9 +323,9 @@ public class MTConnectionHandler {
                         if ((int) x == -128 && (int) y == -128 && (int) z == -128) {
                             x = y = z = Double.MIN_VALUE;
                         }
-                        ((SensorSixAxisModel) model).setA_XAxis(x);
-                        ((SensorSixAxisModel) model).setA_YAxis(y);
-                        ((SensorSixAxisModel) model).setA_ZAxis(z);
+                        model.setA_XAxis(x);
+                        model.setA_YAxis(y);
+                        model.setA_ZAxis(z);
                     } else if (bytes[3] == (byte) 0xDE) {
                         byte[] XAxis = Arrays.copyOfRange(bytes, 8, 10);
                         byte[] YAxis = Arrays.copyOfRange(bytes, 10, 12);
@@ -341,9 +339,9 @@ public class MTConnectionHandler {
                             dx = dy = dz = Double.MIN_VALUE;
                         }
 
-                        ((SensorSixAxisModel) model).setD_XAxis(dx / 57.3);
-                        ((SensorSixAxisModel) model).setD_YAxis(dy / 57.3);
-                        ((SensorSixAxisModel) model).setD_ZAxis(dz / 57.3);
+                        model.setD_XAxis(dx / 57.3);
+                        model.setD_YAxis(dy / 57.3);
+                        model.setD_ZAxis(dz / 57.3);
                     } else if (bytes[3] == (byte) 0xD2) {
                         byte[] XAxis = Arrays.copyOfRange(bytes, 8, 10);
                         byte[] YAxis = Arrays.copyOfRange(bytes, 10, 12);
@@ -357,15 +355,15 @@ public class MTConnectionHandler {
                         if ((int) dx == -128 && (int) dy == -128 && (int) dz == -128) {
                             dx = dy = dz = Double.MIN_VALUE;
                         }
-                        ((SensorSixAxisModel) model).setD_XAxis(dx / 57.3);
-                        ((SensorSixAxisModel) model).setD_YAxis(dy / 57.3);
-                        ((SensorSixAxisModel) model).setD_ZAxis(dz / 57.3);
+                        model.setD_XAxis(dx / 57.3);
+                        model.setD_YAxis(dy / 57.3);
+                        model.setD_ZAxis(dz / 57.3);
                     }
-                    ((SensorSixAxisModel) model).setDate(date);
+                    model.setDate(date);
                 } else return;
                 sensorHandler.getOnSensorOperateCallback().onResult(model);
             } else if ((bytes[2] & 0xFF) == 0x2D) {
-                MTSensorModel model;
+                SensorMAGModel model;
                 if (bytes[1] == 0x02) {
                     sensorHandler.getOnSensorOperateCallback().onResult(null);
                     sensorHandler.setOperate(false);
@@ -386,10 +384,10 @@ public class MTConnectionHandler {
                     if ((int) x == -128 && (int) y == -128 && (int) z == -128) {
                         x = y = z = Double.MIN_VALUE;
                     }
-                    ((SensorMAGModel) model).setDate(date);
-                    ((SensorMAGModel) model).setXAxis(x * 10);
-                    ((SensorMAGModel) model).setYAxis(y * 10);
-                    ((SensorMAGModel) model).setZAxis(z * 10);
+                    model.setDate(date);
+                    model.setXAxis(x * 10);
+                    model.setYAxis(y * 10);
+                    model.setZAxis(z * 10);
 
                 } else return;
 
@@ -398,7 +396,7 @@ public class MTConnectionHandler {
 
             } else if ((bytes[2] & 0xFF) == 0x30) {
 
-                MTSensorModel model;
+                SensorAPModel model;
                 if (bytes[1] == 0x02) {
                     sensorHandler.getOnSensorOperateCallback().onResult(null);
                     sensorHandler.setOperate(false);
@@ -418,8 +416,8 @@ public class MTConnectionHandler {
                     // 1000.5.
                     double pressure = p1 + p2 / 65536f;
 
-                    ((SensorAPModel) model).setPressure(pressure);
-                    ((SensorAPModel) model).setDate(date);
+                    model.setPressure(pressure);
+                    model.setDate(date);
                 } else return;
                 sensorHandler.getOnSensorOperateCallback().onResult(model);
             } else if (bytes[2] == 0x19) {
@@ -484,14 +482,14 @@ public class MTConnectionHandler {
                 if (bytes[1] == 03) {
                     switch (bytes[3]) {
                         case 0:
-                            callback = (MTCOperationCallback) slotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey);
+                            callback = slotHandler.getCallbacks().get(LineBeaconEnum.HWIDAndVendorKey);
                             if (bytes[4] == 0)
                                 callback.onOperation(true, null);
                             else if (bytes[4] == 1)
                                 callback.onOperation(false, null);
                             break;
                         case 2:
-                            callback = (MTCOperationCallback) slotHandler.getCallbacks().get(LineBeaconEnum.LotKey);
+                            callback = slotHandler.getCallbacks().get(LineBeaconEnum.LotKey);
                             if (bytes[4] == 0)
                                 callback.onOperation(true, null);
                             else if (bytes[4] == 1)
@@ -501,16 +499,16 @@ public class MTConnectionHandler {
                 }
 
             } else if (bytes[2] == 0x37) {
-                MTSensorModel model = new VibrationSensorModel();
-                ((VibrationSensorModel) model).setVibrationState(bytes[3]);
+                VibrationSensorModel model = new VibrationSensorModel();
+                model.setVibrationState(bytes[3]);
                 model.setSuccess(true);
                 sensorCallback.onResult(model);
                 // The timeout is cancelled after the callback runs. A callback that starts a new
                 // sensor query synchronously would have that query's timeout removed.
                 handler.removeCallbacks(sensorTimeoutTask);
             } else if (bytes[2] == 0x39) {
-                MTSensorModel model = new VibrationStatusModel();
-                ((VibrationStatusModel) model).setVibrationStatus(bytes[3]);
+                VibrationStatusModel model = new VibrationStatusModel();
+                model.setVibrationStatus(bytes[3]);
                 model.setSuccess(true);
                 sensorCallback.onResult(model);
                 handler.removeCallbacks(sensorTimeoutTask);
@@ -568,7 +566,7 @@ public class MTConnectionHandler {
                 // for the third. The caller hears from the third reply (0x3F) or from
                 // alarmTimeoutTask.
                 if (alarmTimeCallbacks.size() == 0) return;
-                MTCOperationCallback callback = alarmTimeCallbacks.removeFirst();
+                alarmTimeCallbacks.removeFirst();
                 LogUtils.e("jdoe", "SET_ALARM_TIME 1 " + Arrays.toString(bytes));
                 if (bytes[3] == 0) {
                     Tools.refreshDeviceCache(gatt);
@@ -577,7 +575,7 @@ public class MTConnectionHandler {
                 }
             } else if ((bytes[2] & 0xFF) == 0x3D) {
                 if (alarmTimeCallbacks.size() == 0) return;
-                MTCOperationCallback callback = alarmTimeCallbacks.removeFirst();
+                alarmTimeCallbacks.removeFirst();
                 LogUtils.e("jdoe", "SET_ALARM_TIME 2 " + Arrays.toString(bytes));
                 if (bytes[3] == 0) {
                     Tools.refreshDeviceCache(gatt);
@@ -599,7 +597,7 @@ public class MTConnectionHandler {
                     callback.onOperation(false, e);
                 }
             } else if ((bytes[2] & 0xFF) == 0x3C) {
-                MTSensorModel model = new SensorTimeModel();
+                SensorTimeModel model = new SensorTimeModel();
                 model.setSuccess(true);
                 // Start and end are seconds since midnight. Example: 30600 gives 8 h 30 min. The
                 // remainder seconds are discarded.
@@ -610,16 +608,16 @@ public class MTConnectionHandler {
                 int startMinute = (startTime % 3600) / 60;
                 int endHour = endTime / 3600;
                 int endMinute = (endTime % 3600) / 60;
-                ((SensorTimeModel) model).setStartTime(startHour, startMinute);
-                ((SensorTimeModel) model).setEndTime(endHour, endMinute);
-                ((SensorTimeModel) model).setTimeSwitch(timeSwitch);
-                ((SensorTimeModel) model).setTimeInterval(1);
+                model.setStartTime(startHour, startMinute);
+                model.setEndTime(endHour, endMinute);
+                model.setTimeSwitch(timeSwitch);
+                model.setTimeInterval(1);
                 LogUtils.e("jdoe", "查询的时间1 " + Arrays.toString(bytes));
                 if (sensorCallback != null) {
                     sensorCallback.onResult(model);
                 }
             } else if ((bytes[2] & 0xFF) == 0x3E) {
-                MTSensorModel model = new SensorTimeModel();
+                SensorTimeModel model = new SensorTimeModel();
                 model.setSuccess(true);
                 int timeSwitch = bytes[3];
                 int startTime = Tools.bytesToInt(Arrays.copyOfRange(bytes, 4, 8));
@@ -628,10 +626,10 @@ public class MTConnectionHandler {
                 int startMinute = (startTime % 3600) / 60;
                 int endHour = endTime / 3600;
                 int endMinute = (endTime % 3600) / 60;
-                ((SensorTimeModel) model).setStartTime(startHour, startMinute);
-                ((SensorTimeModel) model).setEndTime(endHour, endMinute);
-                ((SensorTimeModel) model).setTimeSwitch(timeSwitch);
-                ((SensorTimeModel) model).setTimeInterval(2);
+                model.setStartTime(startHour, startMinute);
+                model.setEndTime(endHour, endMinute);
+                model.setTimeSwitch(timeSwitch);
+                model.setTimeInterval(2);
                 LogUtils.e("jdoe", "查询的时间2 " + Arrays.toString(bytes));
                 if (sensorCallback != null) {
                     sensorCallback.onResult(model);
@@ -640,7 +638,7 @@ public class MTConnectionHandler {
                 // inquireAlarmTime sends the three period queries in order. Only this third reply
                 // cancels the shared sensor timeout.
                 handler.removeCallbacks(sensorTimeoutTask);
-                MTSensorModel model = new SensorTimeModel();
+                SensorTimeModel model = new SensorTimeModel();
                 model.setSuccess(true);
                 int timeSwitch = bytes[3];
                 int startTime = Tools.bytesToInt(Arrays.copyOfRange(bytes, 4, 8));
@@ -649,10 +647,10 @@ public class MTConnectionHandler {
                 int startMinute = (startTime % 3600) / 60;
                 int endHour = endTime / 3600;
                 int endMinute = (endTime % 3600) / 60;
-                ((SensorTimeModel) model).setStartTime(startHour, startMinute);
-                ((SensorTimeModel) model).setEndTime(endHour, endMinute);
-                ((SensorTimeModel) model).setTimeSwitch(timeSwitch);
-                ((SensorTimeModel) model).setTimeInterval(3);
+                model.setStartTime(startHour, startMinute);
+                model.setEndTime(endHour, endMinute);
+                model.setTimeSwitch(timeSwitch);
+                model.setTimeInterval(3);
                 LogUtils.e("jdoe", "查询的时间3 " + Arrays.toString(bytes));
                 if (sensorCallback != null) {
                     sensorCallback.onResult(model);
@@ -685,15 +683,15 @@ public class MTConnectionHandler {
                     handler.removeCallbacks(accTimeoutTask);
                     // The field order (ODR byte, 2-byte threshold at 4..5, 4-byte duration at
                     // 6..9) matches the payload built by setAccValue.
-                    int timeOut = Tools.bytesToInt2(Arrays.copyOfRange(bytes, 4, 6));
-                    int gate = Tools.bytesToInt(Arrays.copyOfRange(bytes, 6, 10));
-                    LogUtils.e("jdoe", "查询Acc的值 1 odr " + Arrays.toString(bytes) + " 阈值 " + timeOut + " duration " + gate);
+                    int wakeupThreshold = Tools.bytesToInt2(Arrays.copyOfRange(bytes, 4, 6));
+                    int wakeupDuration = Tools.bytesToInt(Arrays.copyOfRange(bytes, 6, 10));
+                    LogUtils.e("jdoe", "查询Acc的值 1 odr " + Arrays.toString(bytes) + " 阈值 " + wakeupThreshold + " duration " + wakeupDuration);
                     if (null != sensorCallback) {
                         AccModel model = new AccModel();
                         model.setSuccess(true);
                         model.setOdr(bytes[3]);
-                        model.setWakeupThreshold(timeOut);
-                        model.setWakeupDuration(gate);
+                        model.setWakeupThreshold(wakeupThreshold);
+                        model.setWakeupDuration(wakeupDuration);
                         sensorCallback.onResult(model);
                     }
                 }
@@ -804,7 +802,7 @@ public class MTConnectionHandler {
         }
 
         @Override
-        public void onWriteData(boolean b) {
+        public void onWriteData(boolean success) {
 
         }
     };
@@ -856,7 +854,7 @@ public class MTConnectionHandler {
     private byte[] buildTriggerData(Trigger trigger) {
         int curSlot = trigger.getCurSlot();
         TriggerType type = trigger.getTriggerType();
-        int advertisingCycle = trigger.getCondition();
+        int condition = trigger.getCondition();
 
         byte[] typeByte = new byte[2];
         typeByte[0] = (byte) curSlot;
@@ -924,25 +922,24 @@ public class MTConnectionHandler {
                 break;
 
         }
-        byte[] advertisingCycleByte = Tools.intToBytes(advertisingCycle);
+        byte[] conditionByte = Tools.intToBytes(condition);
 
 
         byte[] broadCast = null;
-        if (mTConnectionFeature.getVersion().getValue() > 4) {
-            int broadcastRate = trigger.getAdvInterval();
+        if (mTConnectionFeature.getVersion().getValue() > Version.VERSION2_0_0.getValue()) {
+            int advInterval = trigger.getAdvInterval();
             byte[] rateByte = new byte[4];
             // Little-endian interval. Example: 1000 becomes 0xE8 0x03.
-            rateByte[0] = (byte) (broadcastRate & 0xff);
-            rateByte[1] = (byte) (broadcastRate >> 8 & 0xff);
+            rateByte[0] = (byte) (advInterval & 0xff);
+            rateByte[1] = (byte) (advInterval >> 8 & 0xff);
             rateByte[2] = (byte) trigger.getRadioTxpower();
             rateByte[3] = (byte) (trigger.isAlwaysAdvertising() ? 0 : 1);
             broadCast = rateByte;
         } else {
             broadCast = new byte[0];
         }
-        byte[] triggerData = mTConnectionFeature.getVersion().getValue() > 4 ? Tools.byteMerger(Tools.byteMerger(typeByte, advertisingCycleByte), broadCast) :
-                Tools.byteMerger(typeByte, advertisingCycleByte);
-        return triggerData;
+        return mTConnectionFeature.getVersion().getValue() > Version.VERSION2_0_0.getValue() ? Tools.byteMerger(Tools.byteMerger(typeByte, conditionByte), broadCast) :
+                Tools.byteMerger(typeByte, conditionByte);
     }
 
     /**
@@ -1181,13 +1178,13 @@ public class MTConnectionHandler {
         writeEncrypted(Tools.getWriteData((byte) 76, bytes));
     }
 
-    public void modifyPassword(String s, MTCOperationCallback callback) {
+    public void modifyPassword(String password, MTCOperationCallback callback) {
         operationCallbacks.add(callback);
         // This flag makes takeOperationCallback cancel the timeout when the reply is handled
         // there.
         isModifyingPassword = true;
         handler.postDelayed(operationTimeoutTask, 5000);
-        writeEncrypted(Tools.getWriteData((byte) 19, s.getBytes()));
+        writeEncrypted(Tools.getWriteData((byte) 19, password.getBytes()));
     }
 
     public void powerOff(MTCOperationCallback callback) {
@@ -1257,9 +1254,8 @@ public class MTConnectionHandler {
                 } else {
                     isResettingFactory = false;
                     handler.removeCallbacks(operationTimeoutTask);
-                    MTCOperationCallback c;
-                    c = operationCallbacks.removeFirst();
-                    c.onOperation(false, new MTException(62009L, "Failed"));
+                    MTCOperationCallback callerCallback = operationCallbacks.removeFirst();
+                    callerCallback.onOperation(false, new MTException(62009L, "Failed"));
                 }
             }
         });
@@ -1384,8 +1380,8 @@ public class MTConnectionHandler {
         handler.postDelayed(operationTimeoutTask, 3000);
         // Random padding. Bytes 3..14 are overwritten below, so any randomness that remains lies
         // only beyond the fixed prefix and index 14.
-        byte[] advForever = Tools.ranDomBytes(13);
-        byte[] data = Tools.byteMerger(Constants.SET_CONNECTABLE, advForever);
+        byte[] randomPadding = Tools.ranDomBytes(13);
+        byte[] data = Tools.byteMerger(Constants.SET_CONNECTABLE, randomPadding);
         Version version = mTConnectionFeature.getVersion();
         switch (connectable) {
             case CONNECTABLE_YES:
@@ -1394,7 +1390,7 @@ public class MTConnectionHandler {
                 // With triggers on version 4 or later, only slots that advertise all the time (no
                 // trigger, or always-advertising) may carry the connectable flag. The fastest of
                 // those slots is chosen.
-                if (version.getValue() >= 4 && mTConnectionFeature.supportTriggers.size() > 0) {
+                if (version.getValue() >= Version.VERSION2_0_0.getValue() && mTConnectionFeature.supportTriggers.size() > 0) {
                     for (int i = 0; i < mTConnectionFeature.getSlotAtitude(); i++) {
                         if (allFrames.get(i).getFrameType() == FrameType.FrameNone) continue;
                         Trigger trigger = triggers.get(i);
@@ -1472,7 +1468,7 @@ public class MTConnectionHandler {
 
     public void writeSlotFrame(final MinewFrame frame, int slot, MTCOperationCallback slotCallback) {
 
-        boolean isDeviceInfoTwo = false;
+        boolean hasDuplicateFrame = false;
         // allFrames is updated before validation, so even a frame that checkWriteData rejects
         // replaces the cached entry for this slot.
         frame.setCurSlot(slot);
@@ -1676,15 +1672,15 @@ public class MTConnectionHandler {
             case FrameLeakage:
             case FrameGInfo:
             case FrameAutoclaveCycles: {
-                for (MinewFrame frame1 : allFrames) {
+                for (MinewFrame otherFrame : allFrames) {
                     // Only one slot may carry each sensor frame type. A second slot with the same
                     // type is rejected before anything is written.
-                    if (frame1.getFrameType() == frame.getFrameType() && frame1.getCurSlot() != slot) {
-                        isDeviceInfoTwo = true;
+                    if (otherFrame.getFrameType() == frame.getFrameType() && otherFrame.getCurSlot() != slot) {
+                        hasDuplicateFrame = true;
                         break;
                     }
                 }
-                if (isDeviceInfoTwo) {
+                if (hasDuplicateFrame) {
                     slotCallback.onOperation(false, new MTException(62009L, "Failed"));
                     return;
                 }
@@ -1713,13 +1709,13 @@ public class MTConnectionHandler {
             break;
             case FrameDeviceInfo:
                 // Only one DeviceInfo slot is allowed. The caller sees the generic failure code.
-                for (MinewFrame frame1 : allFrames) {
-                    if (frame1.getFrameType() == FrameType.FrameDeviceInfo && frame1.getCurSlot() != slot) {
-                        isDeviceInfoTwo = true;
+                for (MinewFrame otherFrame : allFrames) {
+                    if (otherFrame.getFrameType() == FrameType.FrameDeviceInfo && otherFrame.getCurSlot() != slot) {
+                        hasDuplicateFrame = true;
                         break;
                     }
                 }
-                if (isDeviceInfoTwo) {
+                if (hasDuplicateFrame) {
                     MTException exception = new MTException(60018L, "can not config two DeviceInfo Slot");
                     slotCallback.onOperation(false, new MTException(62009L, "Failed"));
                     return;
