@@ -73,7 +73,7 @@ public class SimplicityConnectOTAManager {
 
     private ScanResultListener scanResultListener = new ScanResultListener() {
         @Override
-        public void onScanResult(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onScanResult(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             if (bluetoothDevice == null || TextUtils.isEmpty(bluetoothDevice.getName())) {
                 return;
             }
@@ -109,7 +109,7 @@ public class SimplicityConnectOTAManager {
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
             connectionHandler.isOTA = false;
             otaReady = false;
             scanning = false;
@@ -606,9 +606,9 @@ public class SimplicityConnectOTAManager {
                         // OTA device appears in the scan.
                         this.connectionHandler.setWriteOTAListener(new WriteOTAListener() {
                             @Override
-                            public void onWriteOTA(boolean b) {
-                                otaReady = b;
-                                LogUtils.e("onWriteOTA  success " + b);
+                            public void onWriteOTA(boolean success) {
+                                otaReady = success;
+                                LogUtils.e("onWriteOTA  success " + success);
                             }
                         });
                     }

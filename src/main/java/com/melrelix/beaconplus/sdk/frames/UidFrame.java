@@ -92,9 +92,9 @@ public class UidFrame extends MinewFrame {
 
         // Skips the first two bytes of the slot data. The rest must give at least 32 hex chars: 10
         // bytes of namespace plus 6 of instance.
-        String recoder = Tools.bytesToHexString(Arrays.copyOfRange(frameData,2 , frameData.length));
-        this.namespaceId = recoder.substring(0, 20);
-        this.instanceId = recoder.substring(20, 32);
+        String idsHex = Tools.bytesToHexString(Arrays.copyOfRange(frameData,2 , frameData.length));
+        this.namespaceId = idsHex.substring(0, 20);
+        this.instanceId = idsHex.substring(20, 32);
 
 
     }

@@ -25,7 +25,7 @@ public class UrlFrame extends MinewFrame {
             return false;
         }
         // Valid only if the scheme can be encoded and the full encoding is 2–18 bytes.
-        boolean isCompress = URLEncodeDecoder.encodeUriScheme(urlString) == null ? false : true;
+        boolean isCompress = URLEncodeDecoder.encodeUriScheme(urlString) != null;
         byte[] resultData = URLEncodeDecoder.encodeUri(urlString);
         if (resultData == null) return false;
         return isCompress && (resultData.length < 19) && (resultData.length > 1);
