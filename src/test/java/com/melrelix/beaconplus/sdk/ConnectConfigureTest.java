@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: configuration calls on a connected beacon, checked on the beacon's state. */
+/** Configuration calls on a connected beacon, checked on the beacon's state. */
 public class ConnectConfigureTest extends ConnectTestBase {
 
     @Before

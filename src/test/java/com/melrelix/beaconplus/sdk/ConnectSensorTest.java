@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: sensor reads on a connected beacon, each reply parsed into its model. */
+/** Sensor reads on a connected beacon, each reply parsed into its model. */
 public class ConnectSensorTest extends ConnectTestBase {
     static final int DATE = 1_700_000_000;
     final List<Object> got = new ArrayList<>();

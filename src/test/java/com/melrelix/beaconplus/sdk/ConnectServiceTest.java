@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the connect sequence to COMPLETED, and its failure paths. */
+/** The connect sequence to COMPLETED, and its failure paths. */
 public class ConnectServiceTest extends ConnectTestBase {
 
     @Test

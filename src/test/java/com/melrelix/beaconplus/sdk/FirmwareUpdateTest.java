@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: firmware updates through both managers against the stand-in, and their error paths. */
+/** Firmware updates through both managers against the stand-in, and their error paths. */
 public class FirmwareUpdateTest extends ConnectTestBase {
     final byte[] image = new byte[1000];
 
